@@ -1,0 +1,135 @@
+package org.alvato;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Shows a wait screen, probes the Play Store page of the expense app, then swaps to a download
+ * link when it answers 200 or to a screenshot note otherwise.
+ */
+@SuppressWarnings("deprecation")
+public class ExpenseLink extends Activity {
+	
+	private ConnectionTest connect;
+	private TextView tvLink;
+	private TextView tvImpossibleConnection;
+	private Intent updateIntent;	
+	
+	
+	@Override
+    protected void onCreate(final Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.waitlayout);
+        
+        tvImpossibleConnection		=  (TextView) findViewById(R.id.tvConnectionProblem);
+        tvImpossibleConnection.setVisibility(View.GONE);  
+        connect = new ConnectionTest();
+        // The probe runs off the main thread; onPostExecute replaces this wait layout, so views
+        // found here are gone afterwards.
+        connect.execute();
+               
+		
+	};
+	
+	private void openActionView(String url) {
+		updateIntent = null;
+		// A market: URI needs an installed store app; without one startActivity throws and the
+		// toast below is shown instead.
+		updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));      
+		   try { 
+			   startActivity(updateIntent);  
+		   } catch (Exception e) { 
+			   Toast.makeText(this, "Google play store unavailable", Toast.LENGTH_LONG).show(); 
+		   }
+	}
+	
+	/**
+	 * Returns the HTTP status, or -1 when the URL is malformed, the connection fails or the
+	 * connect timeout (milliseconds) expires.
+	 */
+	public int isConnectedToServer(String url, int timeout) {
+		
+		HttpURLConnection connection; 
+		int responseCode = -1;
+	 
+	    try{
+	        URL myUrl = new URL(url);
+	        connection = (HttpURLConnection) myUrl.openConnection();
+	        connection.setConnectTimeout(timeout);
+	        connection.connect();
+	        responseCode = connection.getResponseCode(); 
+	    }catch(Exception e){}
+	    
+		return responseCode;
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean retour;
+		// Back always restarts the module list and closes this screen rather than popping the task
+		// back stack.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			Intent intent = new Intent(this, ModuleListActivity.class);
+			startActivity(intent);
+			finish();
+			retour = true;
+
+		}else{
+			retour = super.onKeyDown(keyCode, event);
+		}
+		return retour;
+	}
+	
+	class ConnectionTest extends AsyncTask<Void, Void, Integer>{
+
+		@Override
+		protected Integer doInBackground(final Void... arg0) {
+
+			return isConnectedToServer("https://play.google.com/store/apps/details?id=org.alvato.android.expense", 10000);
+		}
+
+		@Override
+		protected void onPostExecute(final Integer response) {
+			Log.i("v7", "V7 "+response);
+			// Any status but 200, including -1 for no connection, falls through to the screenshot
+			// note.
+			if(response == 200){
+				ExpenseLink.this.setContentView(R.layout.market_expense);
+				tvLink =  (TextView) findViewById(R.id.tvDownload_note);
+				tvLink.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						openActionView("market://details?id=org.alvato.android.expense");	        				       	 
+	
+					}
+				});
+				
+			}else{
+				ExpenseLink.this.setContentView(R.layout.note_printscreen);
+				final Configuration config = ExpenseLink.this.getResources().getConfiguration();
+				// Masks with the NORMAL value, not SCREENLAYOUT_SIZE_MASK, so large (3) and xlarge
+				// (4) differ while small (1) also gets the tablet image.
+				if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_NORMAL) != Configuration.SCREENLAYOUT_SIZE_NORMAL){
+					ImageView ivNote		= (ImageView) ExpenseLink.this.findViewById(R.id.ivNote);
+					ivNote.setImageResource(R.drawable.notes_printscreentab);
+				}
+			}
+		}
+
+	}   
+
+}
