@@ -1,6 +1,7 @@
 package org.alvato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,17 @@ public class StartTest {
 		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ModuleListActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void obscuredIntReadsBackAsStringAndIsNotStoredPlain() {
+		Context context = RuntimeEnvironment.getApplication();
+		android.content.SharedPreferences raw = context.getSharedPreferences("OpenERP_Access", Context.MODE_PRIVATE);
+		new ObscuredSharedPreferences(context, raw).edit().putInt("port", 8069).commit();
+		assertEquals("8069", new ObscuredSharedPreferences(context, raw).getString("port", ""));
+		assertEquals(8069, new ObscuredSharedPreferences(context, raw).getInt("port", 0));
+		assertTrue(raw.contains("port"));
+		assertFalse(raw.getAll().toString().contains("8069"));
 	}
 
 	@Test
