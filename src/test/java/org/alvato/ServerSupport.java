@@ -1,0 +1,65 @@
+package org.alvato;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Helpers for the tests that run the app against the OpenERP stand-in.
+ */
+public class ServerSupport {
+
+	/** Runs the main looper until the condition holds, while the app's threads work. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(25);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	/** A port nothing listens on. */
+	public static int closedPort() throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		return socket.getLocalPort();
+	}
+
+	/** Stores connection settings as the connection screen does. */
+	public static void storeSettings(int port, String database, String password) {
+		Context context = RuntimeEnvironment.getApplication();
+		new ObscuredSharedPreferences(context, context.getSharedPreferences("OpenERP_Access", Context.MODE_PRIVATE)).edit()
+				.putString("serverAddress", "127.0.0.1").putInt("port", port).putString("connectionType", "http")
+				.putString("databaseName", database).putString("user", "admin").putString("password", password)
+				.putString("context_lang", "en_US").commit();
+	}
+
+	/** Opens the address book with the stored settings and returns the screen it starts. */
+	public static Intent openAddressBook(final Activity[] started) throws Exception {
+		final StartContact activity = Robolectric.buildActivity(StartContact.class).setup().get();
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(activity).getNextStartedActivity();
+				return next[0] != null || activity.findViewById(R.id.btPartner) != null
+						|| activity.findViewById(R.id.tvConnectionProblem).getVisibility() == android.view.View.VISIBLE;
+			}
+		});
+		started[0] = activity;
+		return next[0];
+	}
+}
