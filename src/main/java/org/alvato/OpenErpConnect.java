@@ -153,7 +153,7 @@ public class OpenErpConnect {
 
 	public Boolean unlink(String model, Integer[] ids) {
 		try {
-			return (Boolean) execute(model, "unlink", ids);
+			return (Boolean) execute(model, "unlink", (Object) ids);
 		} catch (Exception e) {
 			return false;
 		}

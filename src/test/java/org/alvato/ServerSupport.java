@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -56,10 +57,27 @@ public class ServerSupport {
 			public Boolean call() {
 				next[0] = shadowOf(activity).getNextStartedActivity();
 				return next[0] != null || activity.findViewById(R.id.btPartner) != null
-						|| activity.findViewById(R.id.tvConnectionProblem).getVisibility() == android.view.View.VISIBLE;
+						|| activity.findViewById(R.id.tvConnectionProblem).getVisibility() == View.VISIBLE;
 			}
 		});
 		started[0] = activity;
 		return next[0];
+	}
+
+	/** The names of the rows of a contact list. */
+	public static java.util.List<String> rowNames(android.widget.ListView list) {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((Contact) list.getAdapter().getItem(i)).getNom());
+		}
+		return names;
+	}
+
+	/** Lays every row out, then tells the list that scrolling stopped, as at the end of a fling. */
+	public static void scrollToEnd(android.widget.ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 100000);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }

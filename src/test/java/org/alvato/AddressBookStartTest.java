@@ -1,0 +1,68 @@
+package org.alvato;
+
+import static org.alvato.ServerSupport.closedPort;
+import static org.alvato.ServerSupport.openAddressBook;
+import static org.alvato.ServerSupport.storeSettings;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.alvato.stubs.OpenErpServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddressBookStartTest {
+
+	private static OpenErpServer server;
+	private final Activity[] start = new Activity[1];
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new OpenErpServer(0).start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void version7OpensPartnerList() throws Exception {
+		storeSettings(server.getPort(), "v7", "admin");
+		assertEquals(ContactListv7.class.getName(), openAddressBook(start).getComponent().getClassName());
+	}
+
+	@Test
+	public void version61WithBaseContactShowsPartnersAndContacts() throws Exception {
+		storeSettings(server.getPort(), "v61", "admin");
+		assertNull(openAddressBook(start));
+		assertNotNull(start[0].findViewById(R.id.btPartner));
+		start[0].findViewById(R.id.btContacts).performClick();
+		Intent contacts = org.robolectric.Shadows.shadowOf(start[0]).getNextStartedActivity();
+		assertEquals(ContactList.class.getName(), contacts.getComponent().getClassName());
+		assertEquals(2, contacts.getIntExtra("fromView", -1));
+	}
+
+	@Test
+	public void version61WithoutBaseContactOpensAddresses() throws Exception {
+		storeSettings(server.getPort(), "v61plain", "admin");
+		Intent next = openAddressBook(start);
+		assertEquals(ContactList.class.getName(), next.getComponent().getClassName());
+		assertEquals(0, next.getIntExtra("fromView", -1));
+	}
+
+	@Test
+	public void noServerShowsConnectionProblem() throws Exception {
+		storeSettings(closedPort(), "v7", "admin");
+		assertNull(openAddressBook(start));
+		assertEquals(View.VISIBLE, start[0].findViewById(R.id.tvConnectionProblem).getVisibility());
+	}
+}
