@@ -1,7 +1,9 @@
 /*
- * Stand-in for the Android device: Robolectric plays the host, starts StartActivity as the
- * launcher would, follows the screens it opens and prints the texts the last one shows.
- * Run through the README's start command.
+ * Stand-in for the Android device: Robolectric plays the host. It starts the OpenERP stand-in on
+ * 127.0.0.1:8069, then StartActivity as the launcher would, follows the screens it opens and
+ * prints the texts the last one shows. Given "server port database user password" as arguments
+ * or in the system property "connect", it fills the connection screen with them and confirms first. Run through the README's start
+ * command.
  */
 package org.alvato.stubs;
 
@@ -9,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.alvato.ConnectionInfoActivity;
+import org.alvato.R;
 import org.alvato.StartActivity;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,17 +33,57 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		if (args.length > 0) {
+			// The test below runs in Robolectric's own class loader: a system property reaches it.
+			System.setProperty("connect", String.join(" ", args));
+		}
+		OpenErpServer server = new OpenErpServer(8069).start();
 		Result result = JUnitCore.runClasses(StartApp.class);
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
 		}
+		server.stop();
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
 	public void start() throws Exception {
-		Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		Activity activity = follow(Robolectric.buildActivity(StartActivity.class).setup().get());
+		String[] connection = System.getProperty("connect", "").split(" ");
+		if (connection.length == 5 && activity instanceof ConnectionInfoActivity) {
+			((CheckBox) activity.findViewById(R.id.cbDemo)).setChecked(false);
+			((EditText) activity.findViewById(R.id.etServerAddress)).setText(connection[0]);
+			((EditText) activity.findViewById(R.id.etPort)).setText(connection[1]);
+			((EditText) activity.findViewById(R.id.etUser)).setText(connection[3]);
+			((EditText) activity.findViewById(R.id.etPassword)).setText(connection[4]);
+			((ConnectionInfoActivity) activity).onFocusChange(null, false);
+			Spinner databases = (Spinner) activity.findViewById(R.id.spDatabase);
+			while (activity.findViewById(R.id.pbLoadDatabase).getVisibility() == View.VISIBLE || !databases.isEnabled()) {
+				idle();
+			}
+			for (int i = 0; i < databases.getCount(); i++) {
+				if (databases.getItemAtPosition(i).equals(connection[2])) {
+					databases.setSelection(i);
+				}
+			}
+			activity.findViewById(R.id.btConfirm).performClick();
+			while (!activity.isFinishing() && shadowOf(activity).peekNextStartedActivity() == null) {
+				idle();
+			}
+			activity = follow(activity);
+		}
+		System.out.println("== " + activity.getClass().getSimpleName() + " ==");
+		print(activity.getWindow().getDecorView());
+	}
+
+	private static void idle() throws InterruptedException {
+		Thread.sleep(25);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the screens each one opens, and returns the last. */
+	private static Activity follow(Activity activity) throws Exception {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		while (next != null) {
 			@SuppressWarnings("unchecked")
@@ -44,8 +91,7 @@ public class StartApp {
 			activity = Robolectric.buildActivity(screen, next).setup().get();
 			next = shadowOf(activity).getNextStartedActivity();
 		}
-		System.out.println("== " + activity.getClass().getSimpleName() + " ==");
-		print(activity.getWindow().getDecorView());
+		return activity;
 	}
 
 	private static void print(View view) {
