@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Android device: Robolectric plays the host. It starts the OpenERP stand-in on
- * 127.0.0.1:8069, then StartActivity as the launcher would, follows the screens it opens and
+ * 127.0.0.1:8069, registers the calendar provider stand-in, then StartActivity as the launcher would, follows the screens it opens and
  * prints the texts the last one shows. Given "server port database user password" as arguments
  * or in the system property "connect", it fills the connection screen with them and confirms first. Run through the README's start
  * command.
@@ -49,6 +49,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
 		Activity activity = follow(Robolectric.buildActivity(StartActivity.class).setup().get());
 		String[] connection = System.getProperty("connect", "").split(" ");
 		if (connection.length == 5 && activity instanceof ConnectionInfoActivity) {

@@ -1,0 +1,190 @@
+package org.alvato.syncservice;
+
+import static org.alvato.ServerSupport.closedPort;
+import static org.alvato.ServerSupport.storeSettings;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.PeriodicSync;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.alvato.ObscuredSharedPreferences;
+import org.alvato.OpenErpConnect;
+import org.alvato.stubs.CalendarProvider;
+import org.alvato.stubs.OpenErpServer;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The sync reads server dates in the device's zone plus that zone's offset, and sends local dates
+ * back two hours earlier. The tests run at UTC+2 with no daylight saving (Etc/GMT-2), where both
+ * shifts agree: a meeting at 08:00 on the server is at 10:00 on the device, and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarSyncTest {
+
+	private static final String AUTHORITY = "org.alvato.syncservice.FakeCalendarContentProvider";
+	private static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");
+	private static OpenErpServer server;
+	private static TimeZone zone;
+	private final Account account = new Account("admin(v7)", "org.alvato.account");
+	private Context context;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new OpenErpServer(0).start();
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-2"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		TimeZone.setDefault(zone);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server.reset();
+		context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+		storeSettings(server.getPort(), "v7", "admin");
+	}
+
+	private void sync() {
+		new CalendarSyncAdapter(context, true).onPerformSync(account, new Bundle(), AUTHORITY, null, new SyncResult());
+	}
+
+	private static long time(String local) throws Exception {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(local).getTime();
+	}
+
+	/** The local events, as "title begin" in the device's zone. */
+	private List<String> events() {
+		List<String> events = new ArrayList<String>();
+		Cursor cursor = context.getContentResolver().query(EVENTS, new String[] {"title", "dtstart"}, null, null, "dtstart, title");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		while (cursor.moveToNext()) {
+			events.add(cursor.getString(0) + " " + format.format(cursor.getLong(1)));
+		}
+		cursor.close();
+		return events;
+	}
+
+	private static OpenErpConnect connection() {
+		return new OpenErpConnect("http", "127.0.0.1", server.getPort(), "v7", "admin", "admin", 1);
+	}
+
+	private static List<String> serverMeetings() {
+		List<String> meetings = new ArrayList<String>();
+		OpenErpConnect connection = connection();
+		for (HashMap<String, Object> meeting : connection.read("crm.meeting", connection.search("crm.meeting"), new String[] {"name", "date"}, null)) {
+			meetings.add(meeting.get("name") + " " + meeting.get("date"));
+		}
+		return meetings;
+	}
+
+	@Test
+	public void firstRunCreatesTheCalendarAndImportsTheUsersMeetings() {
+		sync();
+		Cursor calendars = context.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"),
+				new String[] {"name", "account_name"}, null, null, null);
+		assertTrue(calendars.moveToFirst());
+		assertEquals("OpenERP meetings", calendars.getString(0));
+		assertEquals("admin(v7)", calendars.getString(1));
+		calendars.close();
+
+		List<String> expected = new ArrayList<String>();
+		expected.add("Project kickoff 2026-12-20 10:00");
+		expected.add("Daily standup 2026-12-21 09:00");
+		expected.add("Daily standup 2026-12-22 09:00");
+		expected.add("Daily standup 2026-12-23 09:00");
+		expected.add("Budget review 2026-12-24 14:00");
+		assertEquals(expected, events());
+
+		sync();
+		assertEquals(expected, events());
+	}
+
+	@Test
+	public void localEventGoesToTheServer() throws Exception {
+		sync();
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", 1);
+		values.put("title", "Dentist");
+		values.put("dtstart", time("2026-12-22 15:00:00"));
+		values.put("dtend", time("2026-12-22 16:00:00"));
+		values.put("allDay", 0);
+		context.getContentResolver().insert(EVENTS, values);
+		sync();
+		assertTrue(serverMeetings().toString(), serverMeetings().contains("Dentist 2026-12-22 13:00:00"));
+		HashMap<String, Object> created = connection().read("crm.meeting", new Integer[] {5}, new String[] {"user_id", "date_deadline"}, null).get(0);
+		assertEquals(1, ((Object[]) created.get("user_id"))[0]);
+		assertEquals("2026-12-22 14:00:00", created.get("date_deadline"));
+	}
+
+	@Test
+	public void deletionsReachTheOtherSideOnTheNextRun() throws Exception {
+		// A run compares with the local events read when the run before began, so the imported
+		// events are known locally from the second run on.
+		sync();
+		sync();
+		connection().unlink("crm.meeting", new Integer[] {1});
+		context.getContentResolver().delete(EVENTS, "title = ?", new String[] {"Budget review"});
+		sync();
+		assertEquals("[Daily standup 2026-12-21 09:00, Daily standup 2026-12-22 09:00, Daily standup 2026-12-23 09:00]", events().toString());
+		assertEquals("[Daily standup 2026-12-21 07:00:00, Demo lunch 2026-12-20 10:00:00]", serverMeetings().toString());
+	}
+
+	private List<PeriodicSync> periodicSyncs() {
+		return ContentResolver.getPeriodicSyncs(account, AUTHORITY);
+	}
+
+	@Test
+	public void periodicSyncFollowsTheSettings() {
+		sync();
+		assertEquals(0, periodicSyncs().size());
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("instantSynchro", true).commit();
+		sync();
+		assertEquals(60, periodicSyncs().get(0).period);
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("instantSynchro", false)
+				.putString("listprefCal", "3600").commit();
+		new ObscuredSharedPreferences(context, context.getSharedPreferences("Sync_Info", Context.MODE_PRIVATE)).edit()
+				.putLong("sync", 1).commit();
+		sync();
+		assertEquals(3600, periodicSyncs().get(0).period);
+	}
+
+	@Test
+	public void unreachableServerPostsTheErrorNotification() throws Exception {
+		storeSettings(closedPort(), "v7", "admin");
+		sync();
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(42));
+	}
+}
