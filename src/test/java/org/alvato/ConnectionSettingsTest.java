@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,15 +32,18 @@ import org.robolectric.shadows.ShadowToast;
 public class ConnectionSettingsTest {
 
 	private static OpenErpServer server;
+	private static OpenErpServer demo;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new OpenErpServer(0).start();
+		demo = OpenErpServer.tls(443, new File("target/demo-server.p12"), "changeit").start();
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+		demo.stop();
 	}
 
 	/** The connection screen with the demo box unticked and the address and port typed in. */
@@ -77,9 +81,9 @@ public class ConnectionSettingsTest {
 		for (int i = 0; i < spinner.getCount(); i++) {
 			names.add((String) spinner.getItemAtPosition(i));
 		}
-		assertEquals(Arrays.asList("v61", "v61plain", "v7"), names);
+		assertEquals(Arrays.asList("Demo", "v61", "v61plain", "v7"), names);
 
-		spinner.setSelection(2);
+		spinner.setSelection(3);
 		confirm(activity, "admin");
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
@@ -87,6 +91,20 @@ public class ConnectionSettingsTest {
 		assertEquals("v7", settings.getString("databaseName", ""));
 		assertEquals(server.getPort(), settings.getInt("port", 0));
 		assertEquals("en_US", settings.getString("context_lang", ""));
+	}
+
+	@Test
+	public void demoBoxConnectsToTheDemoServer() throws Exception {
+		ConnectionInfoActivity activity = Robolectric.buildActivity(ConnectionInfoActivity.class).setup().get();
+		assertEquals(true, ((CheckBox) activity.findViewById(R.id.cbDemo)).isChecked());
+		confirm(activity, "");
+		assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		SharedPreferences settings = new ObscuredSharedPreferences(activity, activity.getSharedPreferences("OpenERP_Access", Context.MODE_PRIVATE));
+		assertEquals("demo.erp-provider.example", settings.getString("serverAddress", ""));
+		assertEquals("Demo", settings.getString("databaseName", ""));
+		assertEquals("demo", settings.getString("user", ""));
+		assertEquals(443, settings.getInt("port", 0));
+		assertEquals("https", settings.getString("connectionType", ""));
 	}
 
 	@Test

@@ -4,15 +4,20 @@
  * read, write, create, unlink and perm_read, on records kept in memory. Each database is loaded
  * from a plain file stubs/data/<name>.txt, one record a line: "model id field=value; ..." where
  * True/False are booleans, #12 an integer, #1.5 a float, @3 the id of a many2one and any other
- * value a string; a field that is not given reads as false.
+ * value a string; a field that is not given reads as false. tls() serves the same over https, as
+ * the demo server does.
  */
 package org.alvato.stubs;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -20,6 +25,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.ws.commons.util.NamespaceContextImpl;
 import org.apache.xmlrpc.XmlRpcException;
@@ -90,6 +98,26 @@ public class OpenErpServer {
 						}
 					}
 				};
+			}
+		});
+	}
+
+	/** The server over TLS, with the key and certificate of a PKCS12 keystore. */
+	public static OpenErpServer tls(int port, final File keystore, final String password) throws IOException {
+		return new OpenErpServer(new WebServer(port, InetAddress.getLoopbackAddress()) {
+			@Override
+			protected ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
+				try {
+					KeyStore keys = KeyStore.getInstance("PKCS12");
+					keys.load(new FileInputStream(keystore), password.toCharArray());
+					KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+					factory.init(keys, password.toCharArray());
+					SSLContext context = SSLContext.getInstance("TLS");
+					context.init(factory.getKeyManagers(), null, null);
+					return context.getServerSocketFactory().createServerSocket(port, backlog, address);
+				} catch (GeneralSecurityException e) {
+					throw new IOException(e);
+				}
 			}
 		});
 	}

@@ -29,6 +29,7 @@ import org.alvato.ObscuredSharedPreferences;
 import org.alvato.OpenErpConnect;
 import org.alvato.stubs.CalendarProvider;
 import org.alvato.stubs.OpenErpServer;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,18 +57,22 @@ public class CalendarSyncTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new OpenErpServer(0).start();
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-2"));
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	@After
+	public void restoreZone() {
 		TimeZone.setDefault(zone);
 	}
 
 	@Before
 	public void setUp() throws Exception {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-2"));
 		server.reset();
 		context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");

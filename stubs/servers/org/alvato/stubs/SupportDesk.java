@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the support desk's web form (http://www.supportdesk.example/contact/form.php),
+ * which can't be had here: it keeps the fields of each form posted to it and answers "succes".
+ * The hosts file stubs/hosts points the desk's name at this machine.
+ */
+package org.alvato.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SupportDesk {
+
+	/** The forms received, each a map of its fields. */
+	public final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
+	private final HttpServer server;
+
+	public SupportDesk(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/contact/form.php", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				InputStream in = exchange.getRequestBody();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					body.write(buffer, 0, n);
+				}
+				Map<String, String> form = new HashMap<String, String>();
+				for (String pair : body.toString("UTF-8").split("&")) {
+					String[] field = pair.split("=", 2);
+					form.put(URLDecoder.decode(field[0], "UTF-8"), field.length > 1 ? URLDecoder.decode(field[1], "UTF-8") : "");
+				}
+				synchronized (received) {
+					received.add(form);
+				}
+				byte[] answer = "succes".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, answer.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(answer);
+				out.close();
+			}
+		});
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+}
