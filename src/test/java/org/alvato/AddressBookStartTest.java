@@ -11,28 +11,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import org.alvato.stubs.OpenErpServer;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddressBookStartTest {
+public class AddressBookStartTest extends ServerSupport {
 
-	private static OpenErpServer server;
 	private final Activity[] start = new Activity[1];
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new OpenErpServer(0).start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void version7OpensPartnerList() throws Exception {

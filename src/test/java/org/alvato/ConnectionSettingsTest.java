@@ -29,20 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionSettingsTest {
+public class ConnectionSettingsTest extends ServerSupport {
 
-	private static OpenErpServer server;
 	private static OpenErpServer demo;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new OpenErpServer(0).start();
+	public static void startDemoServer() throws Exception {
 		demo = OpenErpServer.tls(443, new File("target/demo-server.p12"), "changeit").start();
 	}
 
 	@AfterClass
-	public static void stopServer() {
-		server.stop();
+	public static void stopDemoServer() {
 		demo.stop();
 	}
 

@@ -25,10 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.alvato.stubs.OpenErpServer;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,19 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactsV61Test {
-
-	private static OpenErpServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new OpenErpServer(0).start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ContactsV61Test extends ServerSupport {
 
 	@Before
 	public void connect() throws Exception {
@@ -215,20 +200,6 @@ public class ContactsV61Test {
 		loaded(partners, R.id.pbLoadPartner);
 		assertEquals("Agrolait", ((Partner) partnerList.getAdapter().getItem(0)).getNom());
 		assertEquals(3, partnerList.getCount());
-		((EditText) partners.findViewById(R.id.etSearchPartner)).setText("camp");
-		partners.findViewById(R.id.btSearchPartner).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return partnerList.getCount() == 1;
-			}
-		});
-		assertEquals("Camptocamp", ((Partner) partnerList.getAdapter().getItem(0)).getNom());
-		((EditText) partners.findViewById(R.id.etSearchPartner)).setText("");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return partnerList.getCount() == 3;
-			}
-		});
 
 		shadowOf(partnerList).performItemClick(0);
 		Intent addressIntent = shadowOf(partners).getNextStartedActivity();
@@ -283,6 +254,15 @@ public class ContactsV61Test {
 			}
 		});
 		assertNull(StartContact.getConnection().search("res.partner.address", new Object[] {new Object[] {"zip", "=", "1300"}}));
+
+		((EditText) partners.findViewById(R.id.etSearchPartner)).setText("camp");
+		partners.findViewById(R.id.btSearchPartner).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return partnerList.getCount() == 1;
+			}
+		});
+		assertEquals("Camptocamp", ((Partner) partnerList.getAdapter().getItem(0)).getNom());
 	}
 
 	private static List<String> zips(ListView list) {

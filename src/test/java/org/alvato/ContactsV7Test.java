@@ -24,10 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.alvato.stubs.OpenErpServer;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactsV7Test {
+public class ContactsV7Test extends ServerSupport {
 
-	private static OpenErpServer server;
 	private ContactListv7 activity;
 	private ListView list;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new OpenErpServer(0).start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void openList() throws Exception {

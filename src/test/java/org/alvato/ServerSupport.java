@@ -13,13 +13,29 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
+import org.alvato.stubs.OpenErpServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Helpers for the tests that run the app against the OpenERP stand-in.
+ * Base of the tests that run the app against the OpenERP stand-in, which it starts for each
+ * test class, and their helpers.
  */
 public class ServerSupport {
+
+	protected static OpenErpServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new OpenErpServer(0).start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -26,13 +26,11 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.alvato.ObscuredSharedPreferences;
+import org.alvato.ServerSupport;
 import org.alvato.OpenErpConnect;
 import org.alvato.stubs.CalendarProvider;
-import org.alvato.stubs.OpenErpServer;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,24 +43,13 @@ import org.robolectric.RuntimeEnvironment;
  * shifts agree: a meeting at 08:00 on the server is at 10:00 on the device, and back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CalendarSyncTest {
+public class CalendarSyncTest extends ServerSupport {
 
 	private static final String AUTHORITY = "org.alvato.syncservice.FakeCalendarContentProvider";
 	private static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");
-	private static OpenErpServer server;
 	private static TimeZone zone;
 	private final Account account = new Account("admin(v7)", "org.alvato.account");
 	private Context context;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new OpenErpServer(0).start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@After
 	public void restoreZone() {
