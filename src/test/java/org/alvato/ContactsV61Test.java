@@ -1,5 +1,6 @@
 package org.alvato;
 
+import static org.alvato.ServerSupport.loaded;
 import static org.alvato.ServerSupport.openAddressBook;
 import static org.alvato.ServerSupport.rowNames;
 import static org.alvato.ServerSupport.storeSettings;
@@ -45,16 +46,6 @@ public class ContactsV61Test extends ServerSupport {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits until the screen's loading indicator is gone. */
-	private static void loaded(final Activity activity, final int progressId) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				View progress = activity.findViewById(progressId);
-				return progress == null || progress.getVisibility() == View.GONE;
-			}
-		});
 	}
 
 	private static ContactList contactList(int fromView, int idAddress) throws Exception {

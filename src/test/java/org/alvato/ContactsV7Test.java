@@ -1,5 +1,6 @@
 package org.alvato;
 
+import static org.alvato.ServerSupport.loaded;
 import static org.alvato.ServerSupport.openAddressBook;
 import static org.alvato.ServerSupport.rowNames;
 import static org.alvato.ServerSupport.scrollToEnd;
@@ -51,14 +52,6 @@ public class ContactsV7Test extends ServerSupport {
 		});
 	}
 
-	private void waitForSearch() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.findViewById(R.id.pbLoadContact).getVisibility() == View.GONE;
-			}
-		});
-	}
-
 	private static List<String> allNames() {
 		List<String> names = new ArrayList<String>();
 		for (HashMap<String, Object> row : StartContact.getConnection().read("res.partner",
@@ -87,32 +80,32 @@ public class ContactsV7Test extends ServerSupport {
 	@Test
 	public void filtersAndSearchNarrowTheList() throws Exception {
 		activity.findViewById(R.id.btCompagny).performClick();
-		waitForSearch();
+		loaded(activity, R.id.pbLoadContact);
 		assertEquals(15, list.getCount());
 		assertEquals("Agrolait", rowNames(list).get(0));
 
 		activity.findViewById(R.id.btContact).performClick();
-		waitForSearch();
+		loaded(activity, R.id.pbLoadContact);
 		assertEquals(16, list.getCount());
 		assertEquals("Administrator", rowNames(list).get(0));
 
 		activity.findViewById(R.id.btContact).performClick();
-		waitForSearch();
+		loaded(activity, R.id.pbLoadContact);
 		activity.findViewById(R.id.btCustomer).performClick();
-		waitForSearch();
+		loaded(activity, R.id.pbLoadContact);
 		assertEquals(18, list.getCount());
 		activity.findViewById(R.id.btSupplier).performClick();
-		waitForSearch();
+		loaded(activity, R.id.pbLoadContact);
 		assertEquals(rowNames(list).toString(), 4, list.getCount());
 
 		((EditText) activity.findViewById(R.id.etSearchContact)).setText("agro");
 		activity.findViewById(R.id.btSearchContact).performClick();
-		waitForSearch();
+		loaded(activity, R.id.pbLoadContact);
 		assertEquals("[Agrolait]", rowNames(list).toString());
 
 		((EditText) activity.findViewById(R.id.etSearchContact)).setText("nobody");
 		activity.findViewById(R.id.btSearchContact).performClick();
-		waitForSearch();
+		loaded(activity, R.id.pbLoadContact);
 		assertEquals(0, list.getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNothing).getVisibility());
 	}

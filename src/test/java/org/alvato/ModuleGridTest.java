@@ -16,7 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -24,6 +23,7 @@ import android.widget.ListAdapter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,12 +101,13 @@ public class ModuleGridTest {
 	}
 
 	@Test
-	public void storeLinkWithoutAnswerShowsScreenshot() throws InterruptedException {
-		Activity activity = Robolectric.buildActivity(DashboardLink.class).setup().get();
-		for (int i = 0; i < 400 && activity.findViewById(R.id.ivDashboardScreen) == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	public void storeLinkWithoutAnswerShowsScreenshot() throws Exception {
+		final Activity activity = Robolectric.buildActivity(DashboardLink.class).setup().get();
+		ServerSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.findViewById(R.id.ivDashboardScreen) != null;
+			}
+		});
 		assertNotNull(activity.findViewById(R.id.ivDashboardScreen));
 		assertNull(activity.findViewById(R.id.tvDownload_dashboard));
 	}

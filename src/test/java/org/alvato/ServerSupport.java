@@ -49,6 +49,16 @@ public class ServerSupport {
 		assertTrue("timed out", condition.call());
 	}
 
+	/** Waits until the screen's loading indicator is gone. */
+	public static void loaded(final Activity activity, final int progressId) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View progress = activity.findViewById(progressId);
+				return progress == null || progress.getVisibility() == View.GONE;
+			}
+		});
+	}
+
 	/** A port nothing listens on. */
 	public static int closedPort() throws IOException {
 		ServerSocket socket = new ServerSocket(0);
