@@ -705,9 +705,12 @@ public class ContactListFragmentv7 extends Fragment implements
 	 * */
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// Returning true for the search action only consumes the key. The search itself runs from
-		// the search button.
-		return actionId == EditorInfo.IME_ACTION_SEARCH;
+		if (actionId == EditorInfo.IME_ACTION_SEARCH)
+		{
+			searchAction();
+			return true;
+		}
+		return false;
 	}
 
 	/**

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,6 +109,12 @@ public class ContactsV7Test extends ServerSupport {
 		loaded(activity, R.id.pbLoadContact);
 		assertEquals(0, list.getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNothing).getVisibility());
+
+		EditText search = (EditText) activity.findViewById(R.id.etSearchContact);
+		search.setText("agro");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		loaded(activity, R.id.pbLoadContact);
+		assertEquals("[Agrolait]", rowNames(list).toString());
 	}
 
 	@Test
