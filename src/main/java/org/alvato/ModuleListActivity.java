@@ -383,7 +383,7 @@ public class ModuleListActivity extends Activity implements AdapterView.OnItemCl
 
 		if(!checkAlreadyInstalled(getString(R.string.dashboard_module))){
 			iconFutureModule = this.getResources().getDrawable(R.drawable.logo_dashboard);
-			final Module futureModule = new Module("org.alvato", "org.alvato.ComingSoon", getString(R.string.dashboard_module), iconFutureModule);
+			final Module futureModule = new Module("org.alvato", "org.alvato.DashboardLink", getString(R.string.dashboard_module), iconFutureModule);
 			moduleList.add(futureModule);
 			adapter.addElement(futureModule);
 

@@ -102,7 +102,11 @@ public class ModuleGridTest {
 
 	@Test
 	public void storeLinkWithoutAnswerShowsScreenshot() throws Exception {
-		final Activity activity = Robolectric.buildActivity(DashboardLink.class).setup().get();
+		ModuleListActivity modules = Robolectric.buildActivity(ModuleListActivity.class).setup().get();
+		((GridView) modules.findViewById(R.id.gvModule)).performItemClick(null, 5, 5);
+		Intent dashboard = shadowOf(modules).getNextStartedActivity();
+		assertEquals(DashboardLink.class.getName(), dashboard.getComponent().getClassName());
+		final Activity activity = Robolectric.buildActivity(DashboardLink.class, dashboard).setup().get();
 		ServerSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.findViewById(R.id.ivDashboardScreen) != null;
