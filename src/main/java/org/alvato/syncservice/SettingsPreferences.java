@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.View;
@@ -66,6 +67,7 @@ public class SettingsPreferences extends PreferenceActivity {
 					ContentResolver.setSyncAutomatically(accounts[0], ContactsContract.AUTHORITY, true);
 				}
 				if(calendarcheck.isChecked()){
+					saveFrequency();
 					// Calendar auto-sync is keyed to this provider authority string, which has to
 					// match the authority the calendar adapter serves.
 					ContentResolver.setSyncAutomatically(accounts[0],"org.alvato.syncservice.FakeCalendarContentProvider",true);
@@ -88,8 +90,20 @@ public class SettingsPreferences extends PreferenceActivity {
 			ContentResolver.setSyncAutomatically(accounts[0], ContactsContract.AUTHORITY, true);
 		}
 		if(calendarcheck.isChecked()){
+			saveFrequency();
 			ContentResolver.setSyncAutomatically(accounts[0],"org.alvato.syncservice.FakeCalendarContentProvider",true);
 		}
 		finish();
+	}
+
+	/**
+	 * Stores the chosen calendar sync frequency (seconds) under "sync", where the calendar sync
+	 * adapter reads whether to schedule its periodic sync.
+	 */
+	private void saveFrequency() {
+		String syncFreq = PreferenceManager.getDefaultSharedPreferences(this).getString("listprefCal", "86400");
+		SharedPreferences.Editor spe = freqSync.edit();
+		spe.putLong("sync", Long.valueOf(syncFreq));
+		spe.commit();
 	}
 }

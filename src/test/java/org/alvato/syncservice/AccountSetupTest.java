@@ -33,7 +33,7 @@ public class AccountSetupTest {
 	private static final String CALENDAR_AUTHORITY = "org.alvato.syncservice.FakeCalendarContentProvider";
 
 	/** Android's "add account" for the app's type, as the account settings call it. */
-	private static Intent addAccount() throws Exception {
+	static Intent addAccount() throws Exception {
 		return new AuthenticatorService.Authenticator(RuntimeEnvironment.getApplication())
 				.addAccount(null, "org.alvato.account", null, null, null).getParcelable(AccountManager.KEY_INTENT);
 	}

@@ -2,6 +2,7 @@ package org.alvato.syncservice;
 
 import static org.alvato.ServerSupport.closedPort;
 import static org.alvato.ServerSupport.storeSettings;
+import static org.alvato.ServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,17 +18,20 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
-import org.alvato.ObscuredSharedPreferences;
 import org.alvato.ServerSupport;
 import org.alvato.OpenErpConnect;
+import org.alvato.R;
 import org.alvato.stubs.CalendarProvider;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The sync reads server dates in the device's zone plus that zone's offset, and sends local dates
@@ -156,18 +161,29 @@ public class CalendarSyncTest extends ServerSupport {
 	}
 
 	@Test
-	public void periodicSyncFollowsTheSettings() {
+	public void periodicSyncFollowsTheSettings() throws Exception {
 		sync();
 		assertEquals(0, periodicSyncs().size());
 
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("instantSynchro", true).commit();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AccountSetupTest.addAccount()).setup().get();
+		SettingsPreferences settings = Robolectric.buildActivity(SettingsPreferences.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		ListView preferences = (ListView) settings.findViewById(android.R.id.list);
+		shadowOf(preferences).performItemClick(1);
 		sync();
 		assertEquals(60, periodicSyncs().get(0).period);
 
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("instantSynchro", false)
-				.putString("listprefCal", "3600").commit();
-		new ObscuredSharedPreferences(context, context.getSharedPreferences("Sync_Info", Context.MODE_PRIVATE)).edit()
-				.putLong("sync", 1).commit();
+		shadowOf(preferences).performItemClick(1);
+		shadowOf(preferences).performItemClick(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((CheckBox) settings.findViewById(R.id.checkBoxCalendar)).setChecked(true);
+		settings.findViewById(R.id.savePrefButton).performClick();
 		sync();
 		assertEquals(3600, periodicSyncs().get(0).period);
 	}
