@@ -316,6 +316,10 @@ public class OpenErpServer {
 				found.add(record);
 			}
 		}
+		if (!(order instanceof String && ((String) order).length() > 0) && model.equals("res.partner")) {
+			// res.partner's default order; other models keep id order
+			order = "name";
+		}
 		if (order instanceof String && ((String) order).length() > 0) {
 			final String field = ((String) order).split(" ")[0];
 			Collections.sort(found, new Comparator<Map<String, Object>>() {

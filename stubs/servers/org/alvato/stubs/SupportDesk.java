@@ -36,10 +36,14 @@ public class SupportDesk {
 				for (int n; (n = in.read(buffer)) > 0;) {
 					body.write(buffer, 0, n);
 				}
+				// the form's charset, as the request's Content-Type names it, else HTTP/1.1's
+				// default ISO-8859-1, in which httpclient encodes a form that names none
+				String type = exchange.getRequestHeaders().getFirst("Content-Type");
+				String charset = type != null && type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).split(";")[0].trim() : "ISO-8859-1";
 				Map<String, String> form = new HashMap<String, String>();
-				for (String pair : body.toString("UTF-8").split("&")) {
+				for (String pair : body.toString(charset).split("&")) {
 					String[] field = pair.split("=", 2);
-					form.put(URLDecoder.decode(field[0], "UTF-8"), field.length > 1 ? URLDecoder.decode(field[1], "UTF-8") : "");
+					form.put(URLDecoder.decode(field[0], charset), field.length > 1 ? URLDecoder.decode(field[1], charset) : "");
 				}
 				synchronized (received) {
 					received.add(form);
