@@ -643,12 +643,13 @@ public class ConnectionInfoActivity extends Activity implements View.OnClickList
 						}
 						List<HashMap<String, Object>> part_row =
 								connect.read("res.partner", new Integer[] {part_ids[0],}, new String[] {"lang"}, null);
-						context_lang = (String) part_row.get(0).get("lang");
+						// a user with no language reads false
+						context_lang = part_row.get(0).get("lang") instanceof String ? (String) part_row.get(0).get("lang") : "";
 					} else {
 						List<HashMap<String, Object>> listLanguage =
 								connect.read("res.users", new Integer[] {connect.mUserId},
 										new String[] {"context_lang"}, null);
-						context_lang = (String) listLanguage.get(0).get("context_lang");
+						context_lang = listLanguage.get(0).get("context_lang") instanceof String ? (String) listLanguage.get(0).get("context_lang") : "";
 					}
 				}
 
@@ -708,7 +709,7 @@ public class ConnectionInfoActivity extends Activity implements View.OnClickList
 				// the test used.
 				saveUserSettings(Integer.parseInt(etPort.getText().toString()),
 						checkConnectionType(), result.get(2));
-				Toast.makeText(getApplicationContext(), getString(R.string.connectionSuccess), 6000)
+				Toast.makeText(getApplicationContext(), getString(R.string.connectionSuccess), Toast.LENGTH_LONG)
 						.show();
 				Intent next = new Intent(ConnectionInfoActivity.this, StartActivity.class);
 				// CLEAR_TOP removes activities above an existing StartActivity instance before it
@@ -724,7 +725,7 @@ public class ConnectionInfoActivity extends Activity implements View.OnClickList
 		 * Reads latest_version of the "process" module to tell the server version; a non-String
 		 * value gives "60".
 		 */
-		private String version_openERP(OpenErpConnect connect) {
+		private String version_openERP(final OpenErpConnect connect) {
 			String version = null;
 
 			Integer[] idsvers =
@@ -737,25 +738,30 @@ public class ConnectionInfoActivity extends Activity implements View.OnClickList
 			try {
 				version = (String) list.get(0).get("latest_version");
 				// Keeps the first and third characters of the module version, so "7.0.1" becomes
-				// "70" and "6.1" becomes "61"; a value shorter than three characters throws
-				// instead.
+				// "70" and "6.1" becomes "61"; a value shorter than three characters gives "00".
 				version = version.charAt(0) + "" + version.charAt(2) + "";
 			} catch (ClassCastException e) {
 				version = "60";
+			} catch (IndexOutOfBoundsException e) {
+				version = "00";
 			} catch (NullPointerException e) {
+				// runs on the main thread: this method runs in doInBackground
+				runOnUiThread(new Runnable() {
+					public void run() {
+						AlertDialog.Builder alertDialogBuilder =
+								new AlertDialog.Builder(ConnectionInfoActivity.this);
+						alertDialogBuilder.setTitle(getString(R.string.supportsendTitle));
+						alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+							}
+						});
+						alertDialogBuilder.show();
 
-				AlertDialog.Builder alertDialogBuilder =
-						new AlertDialog.Builder(ConnectionInfoActivity.this);
-				alertDialogBuilder.setTitle(getString(R.string.supportsendTitle));
-				alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
+						task_version = new Version();
+						task_version.execute(connect);
 					}
 				});
-				alertDialogBuilder.show();
-
-				task_version = new Version();
-				task_version.execute(connect);
 				Log.i("v7", "v7 versionAsync " + versionAsync);
 				version = "00";
 

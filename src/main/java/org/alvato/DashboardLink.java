@@ -67,6 +67,7 @@ public class DashboardLink extends Activity {
 	        connection.setConnectTimeout(timeout);
 	        connection.connect();
 	        resCode = connection.getResponseCode();
+	        connection.disconnect();
 
 	    }catch (Exception e) {
 
@@ -124,8 +125,8 @@ public class DashboardLink extends Activity {
 				setContentView(R.layout.dashboard_printsceen);
 				
 				Configuration config = getResources().getConfiguration();
-				// Screens other than normal size get the tablet screenshot.
-				if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_NORMAL) != Configuration.SCREENLAYOUT_SIZE_NORMAL) {
+				// Large and xlarge screens get the tablet screenshot.
+				if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 					ImageView ivScreen = (ImageView) findViewById(R.id.ivDashboardScreen);
 			    	ivScreen.setImageResource(R.drawable.dashboard_printscreentab);
 				}

@@ -73,6 +73,7 @@ public class ExpenseLink extends Activity {
 	        connection.setConnectTimeout(timeout);
 	        connection.connect();
 	        responseCode = connection.getResponseCode(); 
+	        connection.disconnect();
 	    }catch(Exception e){}
 	    
 		return responseCode;
@@ -121,9 +122,8 @@ public class ExpenseLink extends Activity {
 			}else{
 				ExpenseLink.this.setContentView(R.layout.note_printscreen);
 				final Configuration config = ExpenseLink.this.getResources().getConfiguration();
-				// Masks with the NORMAL value, not SCREENLAYOUT_SIZE_MASK, so large (3) and xlarge
-				// (4) differ while small (1) also gets the tablet image.
-				if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_NORMAL) != Configuration.SCREENLAYOUT_SIZE_NORMAL){
+				// Large and xlarge screens get the tablet screenshot.
+				if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE){
 					ImageView ivNote		= (ImageView) ExpenseLink.this.findViewById(R.id.ivNote);
 					ivNote.setImageResource(R.drawable.notes_printscreentab);
 				}

@@ -59,8 +59,8 @@ public class ModuleListActivity extends Activity implements AdapterView.OnItemCl
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Mode 1 is MODE_WORLD_READABLE; the wrapper stores the version key read below.
-		final SharedPreferences settings = new ObscuredSharedPreferences(this, this.getSharedPreferences(ACCESS_INFO, 1));
+		// The wrapper stores the version key read below.
+		final SharedPreferences settings = new ObscuredSharedPreferences(this, this.getSharedPreferences(ACCESS_INFO, MODE_PRIVATE));
 		editor = settings.edit();
 
 

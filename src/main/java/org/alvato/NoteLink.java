@@ -64,6 +64,7 @@ public class NoteLink extends Activity {
 	        connection.setConnectTimeout(timeout);
 	        connection.connect();
 	        responseCode = connection.getResponseCode(); 
+	        connection.disconnect();
 	    }catch(Exception e){}
 	    
 		return responseCode;
@@ -109,9 +110,8 @@ public class NoteLink extends Activity {
 			}else{
 				NoteLink.this.setContentView(R.layout.note_printscreen);
 				final Configuration config = NoteLink.this.getResources().getConfiguration();
-				// Masking with the NORMAL value gives large and xlarge screens, and also small
-				// ones, the tablet screenshot.
-				if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_NORMAL) != Configuration.SCREENLAYOUT_SIZE_NORMAL){
+				// Large and xlarge screens get the tablet screenshot.
+				if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE){
 					ImageView ivNote		= (ImageView) NoteLink.this.findViewById(R.id.ivNote);
 					ivNote.setImageResource(R.drawable.notes_printscreentab);
 				}

@@ -95,8 +95,7 @@ public class StartActivity extends Activity {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean answer=false;
 		try{
-			cm.getActiveNetworkInfo().isConnected();
-			answer=true;
+			answer=cm.getActiveNetworkInfo().isConnected();
 		}catch(NullPointerException e){
 		}
 	    return answer;

@@ -54,6 +54,7 @@ public class StockManagementLink extends Activity {
 			connection.setConnectTimeout(timeout);
 			connection.connect();
 			responseCode = connection.getResponseCode();
+			connection.disconnect();
 
 		}catch (Exception e) {}
 		return responseCode;
@@ -97,7 +98,7 @@ public class StockManagementLink extends Activity {
 			}else{
 				setContentView(R.layout.stock_printscreen);
 				Configuration config = getResources().getConfiguration();
-				if((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_NORMAL) != Configuration.SCREENLAYOUT_SIZE_NORMAL){
+				if((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE){
 					ImageView iv = (ImageView) findViewById(R.id.ivScreenStock);
 					iv.setImageResource(R.drawable.stock_printscreentab);
 				}

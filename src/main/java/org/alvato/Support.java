@@ -74,7 +74,7 @@ public class Support extends Activity {
 		
 		 protected String doInBackground(Void... params) {
 			 HttpClient httpclient = new DefaultHttpClient();
-			 HttpPost httppost = new HttpPost("http://www.supportdesk.example/contact/form.php");
+			 HttpPost httppost = new HttpPost("https://www.supportdesk.example/contact/form.php");
 			 String rep = "";
 			 try {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -89,6 +89,7 @@ public class Support extends Activity {
 					rep = httpclient.execute(httppost, responseHandler);
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {}
+				httpclient.getConnectionManager().shutdown();
 				return rep;
 	    }
 		 protected void onPostExecute(String result) {

@@ -3,6 +3,7 @@ package org.alvato;
 import static org.alvato.ServerSupport.closedPort;
 import static org.alvato.ServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,25 @@ public class ConnectionSettingsTest extends ServerSupport {
 		assertEquals("v7", settings.getString("databaseName", ""));
 		assertEquals(server.getPort(), settings.getInt("port", 0));
 		assertEquals("en_US", settings.getString("context_lang", ""));
+	}
+
+	@Test
+	public void serverWithoutReadableVersionStillConnects() throws Exception {
+		OpenErpConnect admin = OpenErpConnect.login("http", "127.0.0.1", server.getPort(), "v7", "admin", "admin");
+		try {
+			// a version string too short to read, then no process module at all
+			admin.write("ir.module.module", new Integer[] {1}, Collections.singletonMap("latest_version", "7"), null);
+			for (int i = 0; i < 2; i++) {
+				ConnectionInfoActivity activity = form(server.getPort());
+				((Spinner) activity.findViewById(R.id.spDatabase)).setSelection(3);
+				confirm(activity, "admin");
+				assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+				admin.unlink("ir.module.module", new Integer[] {1});
+			}
+			assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			server.reset();
+		}
 	}
 
 	@Test

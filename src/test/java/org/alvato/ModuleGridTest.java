@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.Menu;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,19 @@ public class ModuleGridTest {
 		});
 		assertNotNull(activity.findViewById(R.id.ivDashboardScreen));
 		assertNull(activity.findViewById(R.id.tvDownload_dashboard));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void largeScreenGetsTheTabletScreenshot() throws Exception {
+		final Activity activity = Robolectric.buildActivity(NoteLink.class).setup().get();
+		ServerSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.findViewById(R.id.ivNote) != null;
+			}
+		});
+		assertEquals(R.drawable.notes_printscreentab,
+				shadowOf(((ImageView) activity.findViewById(R.id.ivNote)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -47,7 +48,7 @@ public class SupportTest {
 
 	@Test
 	public void nameAndCommentAreRequired() throws Exception {
-		SupportDesk desk = new SupportDesk(80);
+		SupportDesk desk = new SupportDesk(443, new File("target/demo-server.p12"), "changeit");
 		try {
 			Support activity = form(" ", "Hello");
 			assertEquals(activity.getString(R.string.supportAlert), ShadowToast.getTextOfLatestToast());
@@ -63,7 +64,7 @@ public class SupportTest {
 
 	@Test
 	public void filledFormReachesTheDesk() throws Exception {
-		SupportDesk desk = new SupportDesk(80);
+		SupportDesk desk = new SupportDesk(443, new File("target/demo-server.p12"), "changeit");
 		try {
 			Support activity = form("Ann", "The sync stopped");
 			AlertDialog dialog = answer();

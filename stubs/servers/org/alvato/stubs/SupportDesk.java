@@ -1,33 +1,54 @@
 /*
- * Stand-in for the support desk's web form (http://www.supportdesk.example/contact/form.php),
+ * Stand-in for the support desk's web form (https://www.supportdesk.example/contact/form.php),
  * which can't be had here: it keeps the fields of each form posted to it and answers "succes".
+ * It serves https on 127.0.0.2, apart from the demo server, with the key and certificate of a
+ * PKCS12 keystore.
  * The hosts file stubs/hosts points the desk's name at this machine.
  */
 package org.alvato.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class SupportDesk {
 
 	/** The forms received, each a map of its fields. */
 	public final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
-	private final HttpServer server;
+	private final HttpsServer server;
 
-	public SupportDesk(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public SupportDesk(int port, File keystore, String password) throws IOException {
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.2", port), 0);
+		try {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(new FileInputStream(keystore), password.toCharArray());
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, password.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			server.setHttpsConfigurator(new HttpsConfigurator(context));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		server.createContext("/contact/form.php", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				InputStream in = exchange.getRequestBody();
