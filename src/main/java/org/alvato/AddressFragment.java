@@ -49,6 +49,7 @@ public class AddressFragment extends Fragment implements
 	private OpenErpConnect connection;
 	private Integer[] idsAlphabeticalOrder;
 	private int numberAddress;
+	private int loadedAddress;// ids read so far; rows without an address are not shown
 	private int idPartner;
 	private ProgressDialog pdUnlink;
 	private TextView tvListAddressTitle;
@@ -142,11 +143,11 @@ public class AddressFragment extends Fragment implements
 						if (!previousWasSearch
 								&& etSearchAddress.getText().length() == 0) {
 
-							int last = view.getLastVisiblePosition();
+							int last = loadedAddress - 1;
 							int total = view.getCount();
 							// Paging runs only when the user stops scrolling at the very last row
-							// and no search is shown; the next page starts at position last + 2
-							// (1-based) and ends 23 rows further, e.g. last = 23 loads positions
+							// and no search is shown; the next page starts after the ids read so
+							// far (1-based) and ends 23 ids further, e.g. 24 read loads positions
 							// 25..47.
 							if (last + 2 > total) {
 								// On charge les 23 prochaines adresses
@@ -157,7 +158,7 @@ public class AddressFragment extends Fragment implements
 								if (to > numberAddress) {
 									to = numberAddress;
 
-									if (lvAddress.getLastVisiblePosition() + 1 == numberAddress) {
+									if (loadedAddress == numberAddress) {
 										finishLoad = true;
 									}
 
@@ -379,6 +380,7 @@ public class AddressFragment extends Fragment implements
 				newsIds.add(idsAlphabeticalOrder[i]);
 			} else {
 				numberAddress--;
+				loadedAddress--;
 			}
 		}
 		idsAlphabeticalOrder = new Integer[newsIds.size()];
@@ -631,6 +633,11 @@ public class AddressFragment extends Fragment implements
 		String searchText = "";
 		int currentPosition = 0;
 		boolean reponse = false;
+		Integer[] ids;
+		OpenErpConnect connection;
+		boolean clear = false;
+		int end = 0;
+		List<HashMap<String, Object>> result;// kept when the task ends while detached
 
 		FillAddress(AddressFragment activity) {
 			this.activity = activity;
@@ -638,7 +645,7 @@ public class AddressFragment extends Fragment implements
 
 		/**
 		 * Reattaching restores the state that detach saved into the new fragment; list rows are
-		 * added again only when a list was saved.
+		 * added again only when a list was saved, then a page that ended while detached is shown.
 		 */
 		void attach(AddressFragment activity) {
 			this.activity = activity;
@@ -650,6 +657,9 @@ public class AddressFragment extends Fragment implements
 			}
 			if (currentPosition > 0)
 				activity.lvAddress.setSelection(currentPosition);
+			activity.loadedAddress = end;
+			if (result != null)
+				onPostExecute(result);
 		}
 
 		/**
@@ -674,15 +684,18 @@ public class AddressFragment extends Fragment implements
 			activity.tvLoadAddress.setVisibility(View.VISIBLE);
 			activity.pbLoadAddress.setVisibility(View.VISIBLE);
 			activity.loading = true;
+			// read here, on the UI thread: a rotation may detach the task while it runs
+			ids = activity.idsAlphabeticalOrder;
+			connection = activity.connection;
 		}
 
 		@Override
 		protected List<HashMap<String, Object>> doInBackground(
 				Integer... params) {
-			// First parameter 1 means the list is cleared before filling; 0 means the new page is
-			// appended to what is already shown.
-			if (params[0] == 1)
-				activity.listAddress.clear();
+			// First parameter 1 means the list is cleared before filling (in onPostExecute, on
+			// the UI thread); 0 means the new page is appended to what is already shown.
+			clear = params[0] == 1;
+			end = params[2];
 
 			// params[1] = indice du début
 			// params[2] = indice de la fin
@@ -692,22 +705,30 @@ public class AddressFragment extends Fragment implements
 			for (int i = 0; i < params[2] - params[1] + 1; i++) {
 				// Positions in the id array are 1-based, so a request for positions 1..24 reads
 				// indices 0..23; the array size is end - start + 1, e.g. 1..24 gives 24 ids.
-				idsToLoad[i] = activity.idsAlphabeticalOrder[params[1] + i - 1];
+				idsToLoad[i] = ids[params[1] + i - 1];
 			}
 
 			@SuppressWarnings("unchecked")
-			List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) activity.connection
+			List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) connection
 					.read("res.partner.address", idsToLoad, new String[] {
 					// Ne pas oublier l'id pour pouvoir executer le bon code
 					// lors de la suppression
 							"id", "zip", "city", "street", "street2", "phone" },
-							activity.connection.getContextLang());
+							connection.getContextLang());
 
 			return list;
 		}
 
 		@Override
 		protected void onPostExecute(List<HashMap<String, Object>> result) {
+			if (activity == null) {
+				this.result = result;
+				return;
+			}
+			this.result = null;
+			if (clear)
+				activity.listAddress.clear();
+			activity.loadedAddress = end;
 			reponse = activity.fillOnResult(result);
 			activity.addressAdapter.notifyDataSetChanged();
 			activity.lvAddress.setVisibility(View.VISIBLE);
@@ -763,6 +784,7 @@ public class AddressFragment extends Fragment implements
 			if (result == null) {
 				tvNothing.setVisibility(View.VISIBLE);
 			} else {
+				tvNothing.setVisibility(View.GONE);
 				fillOnResult(result);
 				lvAddress.setVisibility(View.VISIBLE);
 			}

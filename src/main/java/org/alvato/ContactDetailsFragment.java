@@ -74,11 +74,11 @@ public class ContactDetailsFragment extends Fragment {
 	@Override
 	/**
 	 * (non-Javadoc)
-	 * @see android.support.v4.app.Fragment#onStop()
+	 * @see android.support.v4.app.Fragment#onDestroy()
 	 */
-	public void onStop() {
-		super.onStop();
-		// Cancelling stops onPostExecute from writing to views after the fragment has stopped.
+	public void onDestroy() {
+		super.onDestroy();
+		// Cancelling stops onPostExecute from writing to views after the fragment is destroyed.
 		if(taskLoad!=null){
 			taskLoad.cancel(true);
 		}
@@ -162,6 +162,10 @@ public class ContactDetailsFragment extends Fragment {
 	 */
 	public void onResult(){
 		showProgressBar();
+		// a load still running for the contact shown before must not overwrite this one
+		if(taskLoad!=null){
+			taskLoad.cancel(true);
+		}
 		taskLoad=new LoadInformation();
 		taskLoad.execute(idOERP);
 	}
@@ -508,15 +512,20 @@ public class ContactDetailsFragment extends Fragment {
 							tvStreet2.setVisibility(View.GONE);
 						}
 						tvStreet.setText((String)contact.get("street"));
-						// The zip and city line is set only when both are present. Otherwise the
-						// previous text stays in place.
+						// The zip and city line is set only when both are present. Otherwise it
+						// is emptied.
 						if(!(contact.get("zip") instanceof Boolean) && !(contact.get("city") instanceof Boolean)){
 							tvZipCity.setText((String)contact.get("zip")+" "+(String)contact.get("city"));
+						}
+						else{
+							tvZipCity.setText("");
 						}
 						tvZipCity.setVisibility(View.VISIBLE);
 					}
 					else{
 						tvStreet.setText(getString(R.string.noAddress));
+						tvStreet2.setText("");
+						tvZipCity.setText("");
 						noAddress=true;
 						tvStreet2.setVisibility(View.GONE);
 						tvZipCity.setVisibility(View.GONE);
@@ -626,10 +635,15 @@ public class ContactDetailsFragment extends Fragment {
 
 							tvZipCity.setText((String)contact.get("zip")+" "+(String)contact.get("city"));
 						}
+						else{
+							tvZipCity.setText("");
+						}
 						tvZipCity.setVisibility(View.VISIBLE);
 					}
 					else{
 						tvStreet.setText(getString(R.string.noAddress));
+						tvStreet2.setText("");
+						tvZipCity.setText("");
 						noAddress=true;
 						tvStreet2.setVisibility(View.GONE);
 						tvZipCity.setVisibility(View.GONE);

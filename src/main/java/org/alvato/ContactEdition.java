@@ -94,7 +94,7 @@ public class ContactEdition extends Activity implements OnClickListener {
 
 		// Non-null only after a configuration change; the list layout is fixed by
 		// onRetainNonConfigurationInstance: 0 to 10 field texts, 11 the task, 12 to 14 the initial
-		// values.
+		// values, 15 the save task.
 		List<Object> sauvegarde = (List<Object>) getLastNonConfigurationInstance();
 		if(sauvegarde == null){
 			taskLoad = new LoadContactInformation(this);
@@ -113,6 +113,17 @@ public class ContactEdition extends Activity implements OnClickListener {
 			nameBefore = (String)sauvegarde.get(12);
 			firstnameBefore = (String)sauvegarde.get(13);
 			numberBefore = (String)sauvegarde.get(14);
+			if(taskLoad.getStatus() != AsyncTask.Status.FINISHED){
+				pdSending.setMessage(getString(R.string.pdLoad));
+				pdSending.show();
+			}
+			// A save still running hands its result to this screen.
+			taskSending = (SendingEdition)sauvegarde.get(15);
+			if(taskSending != null && taskSending.getStatus() != AsyncTask.Status.FINISHED){
+				taskSending.next = this;
+				pdSending.setMessage(getString(R.string.sendingEdition));
+				pdSending.show();
+			}
 		}
 
 	}
@@ -205,7 +216,10 @@ public class ContactEdition extends Activity implements OnClickListener {
 			sauvegarde.add(nameBefore);
 			sauvegarde.add(firstnameBefore);
 			sauvegarde.add(numberBefore);
+			sauvegarde.add(taskSending);
 		}
+		// the dialog belongs to this screen; the new one shows its own
+		pdSending.dismiss();
 		return sauvegarde;
 	}
 
@@ -376,6 +390,9 @@ public class ContactEdition extends Activity implements OnClickListener {
 	 */
 	class SendingEdition extends AsyncTask<List<HashMap<String, String>>, Void, Boolean>{
 
+		// the screen recreated while the save runs, which then takes its result
+		ContactEdition next;
+
 		@Override
 		protected void onPreExecute() {
 			pdSending.setMessage(getString(R.string.sendingEdition));
@@ -416,6 +433,10 @@ public class ContactEdition extends Activity implements OnClickListener {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if(next != null){
+				next.new SendingEdition().onPostExecute(result);
+				return;
+			}
 			pdSending.dismiss();
 			if(result){
 				Toast.makeText(ContactEdition.this, getString(R.string.editSuccess), Toast.LENGTH_SHORT).show();
@@ -471,6 +492,7 @@ public class ContactEdition extends Activity implements OnClickListener {
 	static class LoadContactInformation extends AsyncTask<Integer, Void, List<HashMap<String, Object>>>{
 		
 		private ContactEdition activity = null;
+		private int fromView, idJob;
 		public LoadContactInformation(ContactEdition activity){
 			this.activity = activity;
 		}
@@ -487,13 +509,15 @@ public class ContactEdition extends Activity implements OnClickListener {
 		protected void onPreExecute() {
 			activity.pdSending.setMessage(activity.getString(R.string.pdLoad));
 			activity.pdSending.show();
+			// read here, on the UI thread: a rotation may detach the task before it runs
+			fromView = activity.fromView;
+			idJob = activity.idJob;
 		}
 		
 		@Override
 		protected List<HashMap<String, Object>> doInBackground(Integer... params) {
-			// Runs off the UI thread but reads fromView and idJob from the activity; these are set
-			// in onCreate before execute.
-			return ContactDetailsFragment.getContactInformation(params, activity.fromView, activity.idJob);
+			// Runs off the UI thread with the fromView and idJob that onPreExecute read.
+			return ContactDetailsFragment.getContactInformation(params, fromView, idJob);
 		}
 		
 		@Override

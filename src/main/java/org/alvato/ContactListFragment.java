@@ -258,9 +258,9 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 	}
 
 	@Override
-	public void onStop()
+	public void onDestroy()
 	{
-		super.onStop();
+		super.onDestroy();
 
 		if (taskContact != null)
 			taskContact.cancel(true);
@@ -281,7 +281,7 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 			// Hides the arrow on the row selected before and shows it on the clicked one.
 			// getChildAt takes positions relative to the first visible row and returns null for
 			// rows off screen, which the catch covers by showing the new arrow only.
-			ImageView ivArrow = (ImageView) lvContact.getChildAt(Math.abs(previousSelected - lvContact.getFirstVisiblePosition())).findViewById(R.id.ivArrow);
+			ImageView ivArrow = (ImageView) lvContact.getChildAt(previousSelected - lvContact.getFirstVisiblePosition()).findViewById(R.id.ivArrow);
 			ivArrow.setVisibility(View.GONE);
 			ivArrow = (ImageView) lvContact.getChildAt(position - lvContact.getFirstVisiblePosition()).findViewById(R.id.ivArrow);
 			ivArrow.setVisibility(View.VISIBLE);
@@ -425,7 +425,8 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 
 	/**
 	 * fromView picks the server model to delete from. Deletion runs on a worker thread; the
-	 * handler updates the UI on the main thread, message 0 for success and 1 for failure.
+	 * handler updates the list and the UI on the main thread, message 0 for success and 1 for
+	 * failure.
 	 */
 	public void deleteContact(final int position)
 	{
@@ -435,7 +436,6 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 			new Thread() {
 				public void run() {
 					connection.unlink("res.partner.contact", new Integer[] {getIdContact()});
-					deleteOne(getIdContact());
 					handler.sendEmptyMessage(0);
 				}
 			}.start();
@@ -447,7 +447,6 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 			new Thread() {
 				public void run() {
 					connection.unlink("res.partner.job", new Integer[] {getIdJob()});
-					deleteOne(getIdJob());
 					handler.sendEmptyMessage(0);
 				}
 			}.start();
@@ -462,7 +461,6 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 					Boolean delete = connection.unlink("res.partner.address", new Integer[] {getIdContact()});
 					if (delete)
 					{
-						deleteOne(getIdContact());
 						handler.sendEmptyMessage(0);
 					}
 					else
@@ -478,6 +476,7 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 		public void handleMessage(Message msg) {
 			if (msg.what == 0)
 			{
+				deleteOne(fromView == 1 ? getIdJob() : getIdContact());
 				contactAdapter.notifyDataSetChanged();					
 				// With the last entry gone, outside a search, the whole screen is swapped for the
 				// empty-state layout.
@@ -511,9 +510,8 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 		{
 			finishLoad = false;
 			taskSearch = new SearchContact();
-			// Spaces are removed before the search, so the ilike match runs on the text without
-			// them.
-			taskSearch.execute(etSearchContact.getText().toString().replace(" ", ""));
+			// The text is trimmed before the search, so the ilike match runs on the words typed.
+			taskSearch.execute(etSearchContact.getText().toString().trim());
 			etSearchContact.clearFocus();
 		}
 	}
@@ -572,11 +570,13 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 				if (idsContact != null)
 				{
 
-					// Job search filters jobs by contact_id text and by the current address, and
-					// assumes this call gives an array once the contact search did.
+					// Job search filters jobs by contact_id text and by the current address; no job
+					// of a matching contact at this address finds nothing.
 					Integer[] idd = connection.search("res.partner.job", false, 0, "contact_id",
 							new Object[] { new Object[] { "contact_id", "ilike", params[0] },
 							new Object[] { "address_id", "=", fromAddress }});
+					if (idd == null)
+						return null;
 					Integer[] idTitres = new Integer[idd.length];
 
 					List<HashMap<String,Object>> list = connection.read("res.partner.job", idd,
@@ -888,7 +888,7 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 		/**
 		 * Rebinds a task kept across a configuration change to the new fragment and restores the
 		 * search state and contacts saved by detach. An empty saved list outside a search reloads
-		 * the first page inline, on the calling thread.
+		 * the first page with a new task.
 		 */
 		void attach(ContactListFragment activity) {
 			this.activity = activity;
@@ -900,14 +900,13 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 			{
 				if (liste.size() <= 0 && !activity.previousWasSearch)
 				{
-					Object[] result;
+					activity.taskContact = new FillContact(activity);
 					if (activity.numberContactTotal >= 24)
 					{
-						result = doInBackground(1, 1, 24);
+						activity.taskContact.execute(1, 1, 24);
 					}
 					else
-						result = doInBackground(1, 1, activity.numberContactTotal);
-					onPostExecute(result);
+						activity.taskContact.execute(1, 1, activity.numberContactTotal);
 				}
 				else
 				{
@@ -950,9 +949,7 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 		{
 			if (pars[0] == 1)
 			{
-				// Clears the list from the background thread; for mode 1 the old rows go before
-				// onPostExecute adds the new ones.
-				activity.contactList.clear();
+				// For mode 1 onPostExecute clears the old rows before it adds the new ones.
 				firstLoad = true;
 			}
 			// pars are {mode, first, last}: mode 1 clears the list and marks a first load, mode 0
@@ -1003,6 +1000,8 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 		@Override
 		protected void onPostExecute(Object[] result)
 		{	
+			if (firstLoad)
+				activity.contactList.clear();
 			// Job lists also pass the titles list, which fillOnResult matches to jobs by index.
 			if (activity.fromView != 1)
 				activity.fillOnResult(result[0], null);

@@ -252,8 +252,8 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (null != taskFillPartner) {
             taskFillPartner.cancel(true);
         }
@@ -288,8 +288,8 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
             // again.
             this.finishLoad = false;
             this.taskSearchPartner = new SearchPartner();
-            // Spaces are removed from the text before it is used as the name filter.
-            this.taskSearchPartner.execute(etSearchPartner.getText().toString().replace(" ", ""));
+            // The text, trimmed, is used as the name filter.
+            this.taskSearchPartner.execute(etSearchPartner.getText().toString().trim());
             this.etSearchPartner.clearFocus();
         }
     }
@@ -301,6 +301,8 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
         Boolean previousSearch = false;
         String searchText = "";
         int currentPosition = 0;
+        boolean clear = false;
+        List<HashMap<String, Object>> list;
 
 
         FillPartner(PartnerFragment activity) {
@@ -317,16 +319,14 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
             this.activity.etSearchPartner.setText(this.searchText);
             if (null != liste) {
                 // If nothing was saved and no search was shown, the first page (up to 24) is
-                // loaded here by calling doInBackground and onPostExecute directly, not through
-                // execute.
+                // loaded again by a new task, off the UI thread.
                 if (liste.size() <= 0 && !this.activity.previousWasSearch) {
-                    Boolean result = null;
+                    this.activity.taskFillPartner = new FillPartner(this.activity);
                     if (this.activity.numberPartner >= 24) {
-                        result = this.doInBackground(1, 1, 24);
+                        this.activity.taskFillPartner.execute(1, 1, 24);
                     } else {
-                        result = this.doInBackground(1, 1, this.activity.numberPartner);
+                        this.activity.taskFillPartner.execute(1, 1, this.activity.numberPartner);
                     }
-                    this.onPostExecute(result);
                 } else {
                     // The saved rows are appended to the new fragment's empty list and shown.
                     this.activity.listPartner.addAll(this.liste);
@@ -359,12 +359,9 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
 
         @Override
         protected Boolean doInBackground(Integer... params) {
-            // A first parameter of 1 means a fresh load. The list is emptied and firstLoad is set
-            // so that onPostExecute opens the first partner's addresses.
-            if (params[0] == 1) {
-                this.activity.listPartner.clear();
-                this.activity.firstLoad = true;
-            }
+            // A first parameter of 1 means a fresh load. onPostExecute empties the list and sets
+            // firstLoad so that it opens the first partner's addresses.
+            this.clear = params[0] == 1;
 
             //Liste des id des partenaires à charger
             Integer[] idsToLoad = new Integer[params[2] - params[1] + 1];
@@ -376,24 +373,22 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
             }
 
             //Lecture des informations sur les partenaires sur le serveur
-            List<HashMap<String, Object>> list;
             list = this.activity.connection.read("res.partner", idsToLoad, 
             		new String[]{"id", "name"}, 
             		this.activity.connection.getContextLang());
 
-            try {
-                //Remplissage de la liste à partir du résultat
-                this.activity.fillOnResult(list);
-            } catch (NullPointerException e) {
-                return false;
-            }
-
-            return true;
+            return list != null;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
+                if (this.clear) {
+                    this.activity.listPartner.clear();
+                    this.activity.firstLoad = true;
+                }
+                //Remplissage de la liste à partir du résultat, sur le thread de l'interface
+                this.activity.fillOnResult(list);
                 this.activity.partnerAdapter.notifyDataSetChanged();
                 this.activity.lvPartner.setVisibility(View.VISIBLE);
                 this.activity.tvLoadPartner.setVisibility(View.GONE);
@@ -403,6 +398,8 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
                     this.activity.firstLoad = false;
                 }
             } else {
+                this.activity.tvLoadPartner.setVisibility(View.GONE);
+                this.activity.pbLoadPartner.setVisibility(View.GONE);
                 this.activity.displayNoServerResponse();
                 // A failed batch clears finishLoad so that a later scroll can retry the range.
                 if (this.activity.finishLoad) {
@@ -453,6 +450,7 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
             if (result == null) {
                 PartnerFragment.this.tvNothing.setVisibility(View.VISIBLE);
             } else {
+                PartnerFragment.this.tvNothing.setVisibility(View.GONE);
                 PartnerFragment.this.fillOnResult(result);
                 PartnerFragment.this.lvPartner.setVisibility(View.VISIBLE);
             }

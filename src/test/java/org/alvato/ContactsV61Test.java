@@ -3,6 +3,7 @@ package org.alvato;
 import static org.alvato.ServerSupport.loaded;
 import static org.alvato.ServerSupport.openAddressBook;
 import static org.alvato.ServerSupport.rowNames;
+import static org.alvato.ServerSupport.scrollToEnd;
 import static org.alvato.ServerSupport.storeSettings;
 import static org.alvato.ServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -174,6 +175,10 @@ public class ContactsV61Test extends ServerSupport {
 
 		search(activity, "lam");
 		assertEquals(Arrays.asList("Lambert"), rowNames(list));
+		// a contact that matches but has no job at this address
+		search(activity, "zim");
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNothing).getVisibility());
+		search(activity, "lam");
 
 		contextItem(activity, 1, 0);
 		confirmDialog();
@@ -254,6 +259,126 @@ public class ContactsV61Test extends ServerSupport {
 			}
 		});
 		assertEquals("Camptocamp", ((Partner) partnerList.getAdapter().getItem(0)).getNom());
+	}
+
+	/** Creates records on the server, as its other users would. */
+	private static void create(String model, int count, String field, String value, String... more) {
+		for (int i = 0; i < count; i++) {
+			HashMap<String, Object> values = new HashMap<String, Object>();
+			values.put(field, value + (char) ('a' + i));
+			for (int j = 0; j < more.length; j += 2) {
+				values.put(more[j], more[j + 1]);
+			}
+			values.put("partner_id", 1);
+			StartContact.getConnection().create(model, values, null);
+		}
+	}
+
+	@Test
+	public void pagingGoesOnAfterTheScreenStops() throws Exception {
+		create("res.partner.contact", 25, "name", "Zz");
+		create("res.partner", 25, "name", "Zz");
+		org.robolectric.android.controller.ActivityController<ContactList> contacts = Robolectric.buildActivity(ContactList.class,
+				new Intent().putExtra("fromView", 2).putExtra("idAddress", 0)).setup();
+		org.robolectric.android.controller.ActivityController<PartnerActivity> partners = Robolectric.buildActivity(PartnerActivity.class).setup();
+		loaded(contacts.get(), R.id.pbLoadContact);
+		loaded(partners.get(), R.id.pbLoadPartner);
+		final ListView contactRows = (ListView) contacts.get().findViewById(R.id.lvContact);
+		final ListView partnerRows = (ListView) partners.get().findViewById(R.id.lvPartner);
+		assertEquals(24, contactRows.getCount());
+		assertEquals(24, partnerRows.getCount());
+
+		// the next page starts loading, then the user leaves (the server holds its answer) and
+		// comes back
+		synchronized (server) {
+			scrollToEnd(contactRows);
+			scrollToEnd(partnerRows);
+			contacts.pause().stop();
+			partners.pause().stop();
+		}
+		contacts.restart().start().resume();
+		partners.restart().start().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return contactRows.getCount() == 28 && partnerRows.getCount() == 28;
+			}
+		});
+		assertEquals(View.GONE, contacts.get().findViewById(R.id.pbLoadContact).getVisibility());
+		assertEquals(View.GONE, partners.get().findViewById(R.id.pbLoadPartner).getVisibility());
+	}
+
+	@Test
+	public void addressPagesFollowTheIdsReadNotTheRowsShown() throws Exception {
+		// addresses without a zip come first and are not shown
+		create("res.partner.address", 4, "street", "Rue ", "city", "Wavre");
+		create("res.partner.address", 26, "zip", "20", "street", "Rue", "city", "Wavre");
+		AddressActivity addresses = Robolectric.buildActivity(AddressActivity.class, new Intent().putExtra("idPartner", 1)).setup().get();
+		loaded(addresses, R.id.pbLoadContact);
+		ListView list = (ListView) addresses.findViewById(R.id.lvContact);
+		assertEquals(20, list.getCount());
+		scrollToEnd(list);
+		loaded(addresses, R.id.pbLoadContact);
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < list.getCount(); i++) {
+			ids.add(((Address) list.getAdapter().getItem(i)).getIdAddress());
+		}
+		assertEquals(29, new java.util.HashSet<Integer>(ids).size());
+		assertEquals(29, ids.size());
+	}
+
+	@Test
+	public void detailsLoadAfterTheScreenStopsAndDropWhatAnEditCleared() throws Exception {
+		Intent intent = new Intent().putExtra("idOERP", 2).putExtra("fromView", 0);
+		org.robolectric.android.controller.ActivityController<ContactDetails> controller;
+		synchronized (server) {
+			controller = Robolectric.buildActivity(ContactDetails.class, intent).setup();
+			controller.pause().stop();
+		}
+		controller.restart().start().resume();
+		final ContactDetails details = controller.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(details, R.id.tvStreet2).length() > 0;
+			}
+		});
+		assertEquals("Dock 4", text(details, R.id.tvStreet2));
+		assertEquals("1000 Brussels", text(details, R.id.tvZipCity));
+
+		shadowOf(details).clickMenuItem(0);
+		Intent editIntent = shadowOf(details).getNextStartedActivity();
+		edit(editIntent, R.id.etZip, "");
+		shadowOf(details).receiveResult(editIntent, Activity.RESULT_OK, null);
+		loaded(details, R.id.pbLoadDetails);
+		assertEquals("", text(details, R.id.tvZipCity));
+
+		edit(editIntent, R.id.etStreet, "");
+		shadowOf(details).receiveResult(editIntent, Activity.RESULT_OK, null);
+		loaded(details, R.id.pbLoadDetails);
+		assertEquals(details.getString(R.string.noAddress), text(details, R.id.tvStreet));
+		assertEquals("", text(details, R.id.tvStreet2));
+	}
+
+	@Test
+	public void saveDuringRotationReachesTheNewScreen() throws Exception {
+		Intent intent = new Intent().putExtra("idOERP", 2).putExtra("fromView", 2);
+		org.robolectric.android.controller.ActivityController<ContactEdition> controller = Robolectric.buildActivity(ContactEdition.class, intent).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		((EditText) controller.get().findViewById(R.id.etName)).setText("Martyn");
+		synchronized (server) {
+			controller.get().findViewById(R.id.btValidate).performClick();
+			controller.recreate();
+		}
+		final ContactEdition edition = controller.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edition.isFinishing();
+			}
+		});
+		assertEquals("Martyn Paul", shadowOf(edition).getResultIntent().getStringExtra("name"));
 	}
 
 	private static List<String> zips(ListView list) {
