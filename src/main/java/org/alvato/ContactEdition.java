@@ -555,18 +555,16 @@ public class ContactEdition extends Activity implements OnClickListener {
 				if(!(contact.get("email") instanceof Boolean))
 					activity.etEmail.setText((String)contact.get("email"));
 
-				// street2, zip and city are filled only when street is set; if street is unset,
-				// they stay empty even when they have values.
+				// street, street2, zip and city are each filled when set.
 				if(!(contact.get("street") instanceof Boolean)){
 					activity.etStreet.setText((String)contact.get("street"));
-					
-					if(!(contact.get("street2") instanceof Boolean))
-						activity.etStreet2.setText((String)contact.get("street2"));
-					if(!(contact.get("zip") instanceof Boolean))
-						activity.etZip.setText((String)contact.get("zip"));
-					if(!(contact.get("city") instanceof Boolean))
-						activity.etCity.setText((String)contact.get("city"));
 				}
+				if(!(contact.get("street2") instanceof Boolean))
+					activity.etStreet2.setText((String)contact.get("street2"));
+				if(!(contact.get("zip") instanceof Boolean))
+					activity.etZip.setText((String)contact.get("zip"));
+				if(!(contact.get("city") instanceof Boolean))
+					activity.etCity.setText((String)contact.get("city"));
 				activity.numberBefore = activity.etPhone.getText().toString();
 			}
 			else if(activity.fromView == 1){
@@ -600,14 +598,13 @@ public class ContactEdition extends Activity implements OnClickListener {
 
 				if(!(contact.get("street") instanceof Boolean)){
 					activity.etStreet.setText((String)contact.get("street"));
-					
-					if(!(contact.get("street2") instanceof Boolean))
-						activity.etStreet2.setText((String)contact.get("street2"));
-					if(!(contact.get("zip") instanceof Boolean))
-						activity.etZip.setText((String)contact.get("zip"));
-					if(!(contact.get("city") instanceof Boolean))
-						activity.etCity.setText((String)contact.get("city"));
 				}
+				if(!(contact.get("street2") instanceof Boolean))
+					activity.etStreet2.setText((String)contact.get("street2"));
+				if(!(contact.get("zip") instanceof Boolean))
+					activity.etZip.setText((String)contact.get("zip"));
+				if(!(contact.get("city") instanceof Boolean))
+					activity.etCity.setText((String)contact.get("city"));
 				activity.numberBefore = activity.etPhone.getText().toString();
 			}
 			

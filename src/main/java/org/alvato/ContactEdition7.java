@@ -101,8 +101,9 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
 	});
 
-	// The retained list holds the ten field texts at indexes 0 to 9 and the load task at index 10;
-	// restoreInformations and onRetainNonConfigurationInstance must keep this order.
+	// The retained list holds the ten field texts at indexes 0 to 9, the load task at index 10 and
+	// the save task at 11; restoreInformations and onRetainNonConfigurationInstance must keep this
+	// order.
 	@SuppressWarnings("unchecked")
 	List<Object> sauvegarde = (List<Object>) getLastNonConfigurationInstance();
 	
@@ -121,7 +122,17 @@ protected void onCreate(Bundle savedInstanceState) {
 		// Reattach so the task's onPostExecute writes into this new instance's views, not the
 		// destroyed one.
 		taskLoad.attach(this);
-		
+		if(taskLoad.getStatus() != AsyncTask.Status.FINISHED){
+			pdSending.setMessage(getString(R.string.pdLoad));
+			pdSending.show();
+		}
+		// A save still running hands its result to this screen.
+		taskSending = (SendingEdition) sauvegarde.get(11);
+		if(taskSending != null && taskSending.getStatus() != AsyncTask.Status.FINISHED){
+			taskSending.next = this;
+			pdSending.setMessage(getString(R.string.sendingEdition));
+			pdSending.show();
+		}
 	}
 }
 
@@ -175,7 +186,10 @@ public void hideElements()
 		{
 			taskLoad.detach();
 			sauvegarde.add(taskLoad);
+			sauvegarde.add(taskSending);
 		}
+		// the dialog belongs to this screen; the new one shows its own
+		pdSending.dismiss();
 		
 		return sauvegarde;
 	}
@@ -254,6 +268,9 @@ public void hideElements()
 	
 	class SendingEdition extends AsyncTask<List<HashMap<String, String>>, Void, Boolean>{
 
+		// the screen recreated while the save runs, which then takes its result
+		ContactEdition7 next;
+
 		@Override
 		protected void onPreExecute() {
 			pdSending.setMessage(getString(R.string.sendingEdition));
@@ -273,6 +290,10 @@ public void hideElements()
 		
 		@Override
 		protected void onPostExecute(final Boolean result) {
+			if(next != null){
+				next.new SendingEdition().onPostExecute(result);
+				return;
+			}
 			pdSending.dismiss();
 			
 			if(result){
@@ -368,21 +389,19 @@ public void hideElements()
 			if(!(contact.get("website") instanceof Boolean)){
 				activity.etWebsite.setText((String) contact.get("website"));
 			}
-			// street2, zip and city are filled only when street is set; a record without street
-			// leaves all three empty.
+			// street, street2, zip and city are each filled when set.
 			if(!(contact.get("street") instanceof Boolean)){
 				activity.etStreet.setText((String) contact.get("street"));
-				
-				if(!(contact.get("street2") instanceof Boolean)){
-					activity.etStreet2.setText((String)contact.get("street2"));
-				}
-				if(!(contact.get("zip") instanceof Boolean)){
-					activity.etZip.setText((String) contact.get("zip"));
-				}
-				if(!(contact.get("city") instanceof Boolean)){
-					activity.etCity.setText((String) contact.get("city"));
-				}
-		}
+			}
+			if(!(contact.get("street2") instanceof Boolean)){
+				activity.etStreet2.setText((String)contact.get("street2"));
+			}
+			if(!(contact.get("zip") instanceof Boolean)){
+				activity.etZip.setText((String) contact.get("zip"));
+			}
+			if(!(contact.get("city") instanceof Boolean)){
+				activity.etCity.setText((String) contact.get("city"));
+			}
 			
 			// Snapshots the loaded phone and name; this runs on a detached task if onPostExecute
 			// fires between detach and attach.

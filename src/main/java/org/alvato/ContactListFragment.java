@@ -435,8 +435,8 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 			pdUnlink.show();
 			new Thread() {
 				public void run() {
-					connection.unlink("res.partner.contact", new Integer[] {getIdContact()});
-					handler.sendEmptyMessage(0);
+					Boolean delete = connection.unlink("res.partner.contact", new Integer[] {getIdContact()});
+					handler.sendEmptyMessage(delete ? 0 : 1);
 				}
 			}.start();
 		}
@@ -446,8 +446,8 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 			pdUnlink.show();
 			new Thread() {
 				public void run() {
-					connection.unlink("res.partner.job", new Integer[] {getIdJob()});
-					handler.sendEmptyMessage(0);
+					Boolean delete = connection.unlink("res.partner.job", new Integer[] {getIdJob()});
+					handler.sendEmptyMessage(delete ? 0 : 1);
 				}
 			}.start();
 		}
@@ -456,8 +456,7 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 			pdUnlink.show();
 			new Thread() {
 				public void run() {
-					// Only addresses check the unlink result; a false result shows a toast and
-					// keeps the row.
+					// A false unlink result shows a toast and keeps the row.
 					Boolean delete = connection.unlink("res.partner.address", new Integer[] {getIdContact()});
 					if (delete)
 					{
@@ -929,7 +928,8 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 		 * search text, then clears the fragment reference so the task keeps no hold on it.
 		 */
 		void detach() {
-			liste = activity.contactList;
+			// a first load cut short leaves nothing to keep, so attach loads it again
+			liste = firstLoad && getStatus() != Status.FINISHED ? new ArrayList<Contact>() : activity.contactList;
 			currentPosition = activity.lvContact.getFirstVisiblePosition();
 			previousSearch = activity.previousWasSearch;
 			searchText = activity.etSearchContact.getText().toString();

@@ -362,8 +362,8 @@ public class ContactListFragmentv7 extends Fragment implements
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		// Stop the running tasks
 		if (taskContact != null) {
 			taskContact.cancel(true);
@@ -398,8 +398,8 @@ public class ContactListFragmentv7 extends Fragment implements
 		// the new arrow.
 		try {
 			((ImageView) lvContact.getChildAt(
-					Math.abs(previousSelected
-							- lvContact.getFirstVisiblePosition()))
+					previousSelected
+							- lvContact.getFirstVisiblePosition())
 					.findViewById(R.id.ivArrow)).setVisibility(View.GONE);
 			((ImageView) lvContact.getChildAt(
 					index - lvContact.getFirstVisiblePosition()).findViewById(
@@ -610,14 +610,11 @@ public class ContactListFragmentv7 extends Fragment implements
 		pdUnlink.show();
 		new Thread() {
 			public void run() {
-				connection.unlink("res.partner",
+				Boolean delete = connection.unlink("res.partner",
 						new Integer[] { getIdContact() });
-				// deleteOne runs on this background thread and changes contactList. The adapter is
-				// only notified later on the main thread through the handler.
-				deleteOne(getIdContact());
-				// Only message 0 is ever sent from here, so the error branch of the handler is not
-				// reached from this thread.
-				handler.sendEmptyMessage(0);
+				// The handler removes the contact from contactList on the main thread, message 0
+				// for success and 1 for failure.
+				handler.sendEmptyMessage(delete ? 0 : 1);
 			}
 
 		}.start();
@@ -633,6 +630,7 @@ public class ContactListFragmentv7 extends Fragment implements
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 0) {
+				deleteOne(getIdContact());
 				contactAdapter.notifyDataSetChanged();
 
 				// The no element screen is shown only when the full list became empty. An empty
@@ -669,16 +667,16 @@ public class ContactListFragmentv7 extends Fragment implements
 	
 
 	/***********************************************************************************************
-	 * Search the contacts whose name matches the search text, spaces removed
+	 * Search the contacts whose name matches the search text, trimmed
 	 **********************************************************************************************/
 	public void searchAction() {
 		if (etSearchContact.getText().length() > 0) {
 			finishLoad = false;
 			taskSearch = new SearchContact();
 
-			// Spaces are removed before the name search. An empty field starts no search.
+			// The text is trimmed before the name search. An empty field starts no search.
 			taskSearch.execute(new String[] { etSearchContact.getText()
-					.toString().replace(" ", "") });
+					.toString().trim() });
 			etSearchContact.clearFocus();
 
 		}
@@ -1070,6 +1068,7 @@ public class ContactListFragmentv7 extends Fragment implements
 		String searchText = "";
 		int currentPosition = 0;
 		boolean firstLoad = false;
+		Object[] result;// kept when the task ends while detached
 
 		FillContact(ContactListFragmentv7 act) {
 			this.activity = act;
@@ -1077,8 +1076,8 @@ public class ContactListFragmentv7 extends Fragment implements
 
 		/**
 		 * attach puts back the search state and the list kept by detach. An empty list outside a
-		 * search is reloaded synchronously on the calling thread, because an AsyncTask can only be
-		 * executed once.
+		 * search is reloaded by a new task, because an AsyncTask can only be executed once; a page
+		 * that ended while detached is then shown.
 		 */
 		void attach(ContactListFragmentv7 act) {
 			this.activity = act;
@@ -1087,13 +1086,12 @@ public class ContactListFragmentv7 extends Fragment implements
 
 			if (liste != null) {
 				if (liste.size() <= 0 && activity.previousWasSearch == false) {
-					Object[] result;
+					activity.taskContact = new FillContact(activity);
 					if (activity.numberContactTotal >= 24) {
-						result = doInBackground(1, 1, 24);
+						activity.taskContact.execute(1, 1, 24);
 					} else {
-						result = doInBackground(1, 1, activity.numberContactTotal);
+						activity.taskContact.execute(1, 1, activity.numberContactTotal);
 					}
-					onPostExecute(result);
 				} else {
 					activity.contactList.addAll(liste);
 					activity.contactAdapter.notifyDataSetChanged();
@@ -1105,6 +1103,9 @@ public class ContactListFragmentv7 extends Fragment implements
 			if (currentPosition > 0) {
 				activity.lvContact.setSelection(currentPosition);
 			}
+			if (result != null) {
+				onPostExecute(result);
+			}
 		}
 
 		/**
@@ -1113,7 +1114,8 @@ public class ContactListFragmentv7 extends Fragment implements
 		 * attach puts back.
 		 */
 		void detach() {
-			liste = activity.contactList;
+			// a first load cut short leaves nothing to keep, so attach loads it again
+			liste = firstLoad && getStatus() != Status.FINISHED ? new ArrayList<Contact>() : activity.contactList;
 			currentPosition = activity.lvContact.getFirstVisiblePosition();
 			previousSearch = activity.previousWasSearch;
 			searchText = activity.etSearchContact.getText().toString();
@@ -1131,16 +1133,15 @@ public class ContactListFragmentv7 extends Fragment implements
 		/**
 		 * Read the contacts from the start position to the end position (both
 		 * 1-based) of the ordered ids. A first parameter of 1 clears the list
-		 * first
+		 * first, in onPostExecute
 		 * 
 		 * @return result List of object out of server
 		 * */
 		@Override
 		protected Object[] doInBackground(Integer... params) {
-			// clear the displayed contacts on first load
+			// onPostExecute clears the displayed contacts on first load
 
 			if (params[0] == 1) {
-				activity.contactList.clear();
 				firstLoad = true;
 			}
 
@@ -1171,14 +1172,21 @@ public class ContactListFragmentv7 extends Fragment implements
 		protected void onPostExecute(Object[] ListData) {
 			// Return List of HashMap to iterate
 			List<HashMap<String, Object>> listeContact = (List<HashMap<String, Object>>) ListData[0];
+			if (activity == null) {
+				result = ListData;
+				return;
+			}
+			result = null;
+			if (firstLoad) {
+				activity.contactList.clear();
+			}
 			activity.fillOnResult(ListData[0]);
 			activity.contactAdapter.notifyDataSetChanged();
 			activity.lvContact.setVisibility(View.VISIBLE);
 			activity.tvLoadContact.setVisibility(View.GONE);
 			activity.pbLoadContact.setVisibility(View.GONE);
 			activity.loading = false;
-			// A NullPointerException here is swallowed, for example when onPostExecute runs while
-			// the task is detached and activity is null.
+			// A NullPointerException here is swallowed.
 			try {
 				// firstLoad is set only by a clearing load with a first parameter of 1, so the
 				// details pane is refreshed only for the first page and not for later pages.
@@ -1186,7 +1194,7 @@ public class ContactListFragmentv7 extends Fragment implements
 					ContactDetailsFragmentv7 viewer = (ContactDetailsFragmentv7) activity.getFragmentManager()
 							.findFragmentById(R.id.fragmentContactDetailsv7);
 					// set the first contact in detail on horizontal mode
-					if (viewer != null && viewer.isInLayout()) {
+					if (viewer != null && viewer.isInLayout() && activity.contactList.size() > 0) {
 						viewer.setExtras(activity.contactList.get(0).getIdOERP());
 						viewer.onResult();
 					}

@@ -343,7 +343,8 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
          * fragment. It then drops the reference so the task does not hold the destroyed fragment.
          */
         void detach() {
-            this.liste = this.activity.listPartner;
+            // a fresh load cut short leaves nothing to keep, so attach loads it again
+            this.liste = this.clear && getStatus() != Status.FINISHED ? new ArrayList<Partner>() : this.activity.listPartner;
             this.currentPosition = this.activity.lvPartner.getFirstVisiblePosition();
             this.previousSearch = this.activity.previousWasSearch;
             this.searchText = this.activity.etSearchPartner.getText().toString();

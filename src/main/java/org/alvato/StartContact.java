@@ -185,7 +185,8 @@ public boolean checkBaseContact() {
 				}
 			}
 		
-	} catch (NullPointerException e) {
+	} catch (NullPointerException | IndexOutOfBoundsException | NumberFormatException e) {
+		// no version could be read: no module list, or a version string of another form
 		baseContactInstalled = 0;
 		answer = false;
 	}
@@ -218,6 +219,8 @@ static class ConnectOpenERP extends AsyncTask<Void, Void, Boolean> {
 		connection = saveConnection;
 		if (saveConnection != null)
 			onPostExecute(true);
+		else if (getStatus() == Status.FINISHED)
+			onPostExecute(false);
 	}
 
 	OpenErpConnect getConnection() {

@@ -3,6 +3,7 @@ package org.alvato;
 import static org.alvato.ServerSupport.closedPort;
 import static org.alvato.ServerSupport.openAddressBook;
 import static org.alvato.ServerSupport.storeSettings;
+import static org.alvato.ServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -46,9 +47,33 @@ public class AddressBookStartTest extends ServerSupport {
 	}
 
 	@Test
+	public void unreadableVersionOpensAddresses() throws Exception {
+		storeSettings(server.getPort(), "v61", "admin");
+		OpenErpConnect.login("http", "127.0.0.1", server.getPort(), "v61", "admin", "admin")
+				.write("ir.module.module", new Integer[] {1}, java.util.Collections.singletonMap("latest_version", "6"), null);
+		try {
+			Intent next = openAddressBook(start);
+			assertEquals(ContactList.class.getName(), next.getComponent().getClassName());
+			assertEquals(0, next.getIntExtra("fromView", -1));
+		} finally {
+			server.reset();
+		}
+	}
+
+	@Test
 	public void noServerShowsConnectionProblem() throws Exception {
 		storeSettings(closedPort(), "v7", "admin");
 		assertNull(openAddressBook(start));
 		assertEquals(View.VISIBLE, start[0].findViewById(R.id.tvConnectionProblem).getVisibility());
+		// and again once the screen is rotated
+		final org.robolectric.android.controller.ActivityController<StartContact> controller =
+				org.robolectric.Robolectric.buildActivity(StartContact.class).setup();
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return controller.get().findViewById(R.id.tvConnectionProblem).getVisibility() == View.VISIBLE;
+			}
+		});
+		controller.recreate();
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.tvConnectionProblem).getVisibility());
 	}
 }

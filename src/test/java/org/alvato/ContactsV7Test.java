@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsV7Test extends ServerSupport {
 
+	private org.robolectric.android.controller.ActivityController<ContactListv7> controller;
 	private ContactListv7 activity;
 	private ListView list;
 
@@ -44,7 +45,8 @@ public class ContactsV7Test extends ServerSupport {
 		server.reset();
 		storeSettings(server.getPort(), "v7", "admin");
 		Intent intent = openAddressBook(new Activity[1]);
-		activity = Robolectric.buildActivity(ContactListv7.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ContactListv7.class, intent).setup();
+		activity = controller.get();
 		list = (ListView) activity.findViewById(R.id.lvContact);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -69,7 +71,13 @@ public class ContactsV7Test extends ServerSupport {
 		assertTrue(all.size() > 24);
 		assertEquals(all.subList(0, 24), rowNames(list));
 
-		scrollToEnd(list);
+		// the next page starts loading, then the user leaves (the server holds its answer) and
+		// comes back
+		synchronized (server) {
+			scrollToEnd(list);
+			controller.pause().stop();
+		}
+		controller.restart().start().resume();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getCount() > 24;
@@ -104,6 +112,13 @@ public class ContactsV7Test extends ServerSupport {
 		loaded(activity, R.id.pbLoadContact);
 		assertEquals("[Agrolait]", rowNames(list).toString());
 
+		activity.findViewById(R.id.btSupplier).performClick();
+		loaded(activity, R.id.pbLoadContact);
+		((EditText) activity.findViewById(R.id.etSearchContact)).setText("Global Solutions ");
+		activity.findViewById(R.id.btSearchContact).performClick();
+		loaded(activity, R.id.pbLoadContact);
+		assertEquals("[Global Solutions]", rowNames(list).toString());
+
 		((EditText) activity.findViewById(R.id.etSearchContact)).setText("nobody");
 		activity.findViewById(R.id.btSearchContact).performClick();
 		loaded(activity, R.id.pbLoadContact);
@@ -115,6 +130,36 @@ public class ContactsV7Test extends ServerSupport {
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		loaded(activity, R.id.pbLoadContact);
 		assertEquals("[Agrolait]", rowNames(list).toString());
+	}
+
+	@Test
+	public void editKeepsTheAddressOfARecordWithoutStreetAndSurvivesARotation() throws Exception {
+		OpenErpConnect admin = StartContact.getConnection();
+		admin.write("res.partner", new Integer[] {3}, Collections.singletonMap("street", (String) null), null);
+		org.robolectric.android.controller.ActivityController<ContactEdition7> edit = Robolectric.buildActivity(ContactEdition7.class,
+				new Intent().putExtra("idOERP", 3));
+		edit.setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertEquals("75001", ((EditText) edit.get().findViewById(R.id.etZip)).getText().toString());
+		((EditText) edit.get().findViewById(R.id.etName)).setText("Agrolait SA");
+		synchronized (server) {
+			edit.get().findViewById(R.id.btValidate).performClick();
+			edit.recreate();
+		}
+		final ContactEdition7 edition = edit.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edition.isFinishing();
+			}
+		});
+		assertEquals("Agrolait SA", shadowOf(edition).getResultIntent().getStringExtra("name"));
+		HashMap<String, Object> saved = admin.read("res.partner", new Integer[] {3}, new String[] {"zip", "city"}, null).get(0);
+		assertEquals("75001", saved.get("zip"));
+		assertEquals("Paris", saved.get("city"));
 	}
 
 	@Test
@@ -157,6 +202,25 @@ public class ContactsV7Test extends ServerSupport {
 		shadowOf(details).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edition).getResultIntent());
 		shadowOf(activity).receiveResult(detailsIntent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		assertEquals("Agrolait SA", rowNames(list).get(position));
+
+		// a delete that the server refuses keeps the row
+		OpenErpConnect admin = StartContact.getConnection();
+		admin.write("res.users", new Integer[] {1}, Collections.singletonMap("password", "changed"), null);
+		shadowOf(list).performItemClick(position);
+		Intent refusedIntent = shadowOf(activity).getNextStartedActivity();
+		ContactDetailsv7 refused = Robolectric.buildActivity(ContactDetailsv7.class, refusedIntent).setup().get();
+		shadowOf(refused).clickMenuItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(activity).receiveResult(refusedIntent, shadowOf(refused).getResultCode(), null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getString(R.string.impossibleDeleteContact).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("Agrolait SA", rowNames(list).get(position));
+		new OpenErpConnect("http", "127.0.0.1", server.getPort(), "v7", "admin", "changed", 1)
+				.write("res.users", new Integer[] {1}, Collections.singletonMap("password", "admin"), null);
 
 		shadowOf(list).performItemClick(position);
 		detailsIntent = shadowOf(activity).getNextStartedActivity();
