@@ -169,6 +169,9 @@ public class CalendarSyncAdapterService extends Service {
 			e.printStackTrace();
 		} catch (XMLRPCException e1) {
 			e1.printStackTrace();
+		} catch (ClassCastException e2) {
+			// a refused login answers false
+			e2.printStackTrace();
 		}
 		// When login failed, connection stays null and the sync ends with only an error
 		// notification. The old snapshots are still overwritten below.
@@ -271,12 +274,6 @@ public class CalendarSyncAdapterService extends Service {
 				    		nbEvent+=jour*interval ;
 				    		count ++;
 				    	 } while(nbEvent<nbJoursEcart+2);
-				    	// An exact landing on nbJoursEcart+2 adds one more occurrence. After the
-				    	// do/while exits this holds whenever the last step reaches that bound
-				    	// exactly.
-				    	if(nbEvent==nbJoursEcart+2){
-				    		count++;
-				    	}
 				     }
 				     for(int j = 0 ; j < count;j++){
 				    	 // The first occurrence uses the original begin/end. Each later one
@@ -525,11 +522,11 @@ private static void verifAddServer(List<String>listNomERP,List<String> listNomLo
 				 // the same order and have the same length. readCalendar fills the names and the
 				 // events in one pass to keep them aligned.
 				 String beg = listEvent.get(i).getBegin();
-					// Takes two hours off the local begin before sending it to the server.
-					// Example: "2013-05-02 10:00:00" becomes "2013-05-02 08:00:00".
-					// compareForDeleteServer applies the same two-hour shift when it matches
-					// server dates.
-					long begLong =  (convertStringDateToLong(beg))-(60*60*1000*2);
+					// Takes the zone's offset off the local begin before sending it to the server,
+					// the reverse of getServerDate. Example, at +2h: "2013-05-02 10:00:00"
+					// becomes "2013-05-02 08:00:00". compareForDeleteServer applies the same
+					// shift when it matches server dates.
+					long begLong =  (convertStringDateToLong(beg))-TimeZone.getDefault().getOffset(convertStringDateToLong(beg));
 					beg = getDateTimeStr(String.valueOf(begLong));
 					HashMap<String,Object> hashMap = new HashMap<String,Object>();
 					hashMap.put("name", listEvent.get(i).getTitle());
@@ -538,7 +535,7 @@ private static void verifAddServer(List<String>listNomERP,List<String> listNomLo
 					hashMap.put("duration", listEvent.get(i).getDuration());
 					if(table.equals("crm.meeting")){
 						String en = listEvent.get(i).getEnd();
-						long enLong =  (convertStringDateToLong(en))-(60*60*1000*2);
+						long enLong =  (convertStringDateToLong(en))-TimeZone.getDefault().getOffset(convertStringDateToLong(en));
 						en = getDateTimeStr(String.valueOf(enLong));
 						hashMap.put("date_deadline",en); 
 						hashMap.put("location", listEvent.get(i).getLocation());
@@ -586,7 +583,7 @@ private static void  compareForDeleteServer(	   List<Events> oldList,   List<Eve
 					for(int r = 0;r<listServer.size();r++){
 						// Rebuilds the server-side form of the begin time (local minus two hours)
 						// so it can be compared with the server's "date" string.
-						String dateDebut = getDateTimeStr(String.valueOf((convertStringDateToLong(oldList.get(j).getBegin()))- (60*60*1000*2)));	  
+						String dateDebut = getDateTimeStr(String.valueOf((convertStringDateToLong(oldList.get(j).getBegin()))- TimeZone.getDefault().getOffset(convertStringDateToLong(oldList.get(j).getBegin()))));	  
 						Log.i("compar",oldList.get(j).getTitle() + "     " + dateDebut);
 						Log.i(" title server", listServer.get(r).get("name")+"");
 						Log.i(" date server", listServer.get(r).get("date")+"");
@@ -631,10 +628,11 @@ if(oldList != null && newList.size() > 0){
     				Log.i("DELETE EVENT ANDROID", listLocal.get(i).getTitle());
     				deleteEventOnAndroid(listLocal.get(i).getTitle(),convertStringDateToLong(listLocal.get(i).getBegin()));
     				// listLocal and listeNom are removed at the same index, so they must be
-    				// parallel lists. The loop then moves on to i+1, which skips the element that
-    				// shifted into position i.
+    				// parallel lists. The index steps back so the element that shifted into
+    				// position i is checked too.
     				listLocal.remove(i);
     				listeNom.remove(i);
+    				i--;
     			}
     		}
     	 }
@@ -762,6 +760,7 @@ private static String getCalendars(String name) {
                 // calName keeps the previous row's value when the current name is null, so a
                 // null-named row right after a match cannot be told apart from it.
                 if(calName.equals(name)){
+                    l_managedCursor.close();
                     return l_calId ;
                    }
                 Log.e("Calendar Id : ", l_calId + " : " + calName);

@@ -174,13 +174,12 @@ throws EmptyFileException
 		    				pe.putLong("nbSync", nbSync);
 		    				pe.commit();
 		    				
-                    ContentResolver.requestSync(account,ContactsContract.AUTHORITY, params1);
-
-		    		
 		    				// Returns false when an account with this name and type already
 		    				// exists. In that case no authenticator result is set.
 		    				if(am.addAccountExplicitly(account, null, null))
                     {
+                            // the first sync, once the account exists
+                            ContentResolver.requestSync(account,ContactsContract.AUTHORITY, params1);
                             Bundle result = new Bundle();
                             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
                             result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);

@@ -24,6 +24,9 @@ public class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListe
 			break;
 			case 2:time = 10000;
 	  }
+      if (thread != null) {
+        thread.cancel();
+      }
       thread = new SyncThread(time);
     }
 

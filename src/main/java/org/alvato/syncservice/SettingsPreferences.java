@@ -48,8 +48,7 @@ public class SettingsPreferences extends PreferenceActivity {
 			@Override
 			public void onClick(View v) {
 				AccountManager am = AccountManager.get(SettingsPreferences.this);
-				// accounts[0] below throws ArrayIndexOutOfBoundsException if no account of this
-				// type exists yet.
+				// Automatic sync is set only once an account of this type exists.
 				Account[] accounts = am.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
 				
 				
@@ -64,13 +63,15 @@ public class SettingsPreferences extends PreferenceActivity {
 					//The last synchronisation date
 					spe.putLong("dateSync", dateSynchro.getTime());
 					spe.commit();
-					ContentResolver.setSyncAutomatically(accounts[0], ContactsContract.AUTHORITY, true);
+					if(accounts.length > 0)
+						ContentResolver.setSyncAutomatically(accounts[0], ContactsContract.AUTHORITY, true);
 				}
 				if(calendarcheck.isChecked()){
 					saveFrequency();
 					// Calendar auto-sync is keyed to this provider authority string, which has to
 					// match the authority the calendar adapter serves.
-					ContentResolver.setSyncAutomatically(accounts[0],"org.alvato.syncservice.FakeCalendarContentProvider",true);
+					if(accounts.length > 0)
+						ContentResolver.setSyncAutomatically(accounts[0],"org.alvato.syncservice.FakeCalendarContentProvider",true);
 				}
 				finish();
 				
@@ -86,12 +87,13 @@ public class SettingsPreferences extends PreferenceActivity {
 		Account[] accounts = am.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
 		freqSync = new ObscuredSharedPreferences(SettingsPreferences.this, SettingsPreferences.this.getSharedPreferences(SYNC_INFO, Context.MODE_APPEND));
 		
-		if(contactcheck.isChecked()){
+		if(contactcheck.isChecked() && accounts.length > 0){
 			ContentResolver.setSyncAutomatically(accounts[0], ContactsContract.AUTHORITY, true);
 		}
 		if(calendarcheck.isChecked()){
 			saveFrequency();
-			ContentResolver.setSyncAutomatically(accounts[0],"org.alvato.syncservice.FakeCalendarContentProvider",true);
+			if(accounts.length > 0)
+				ContentResolver.setSyncAutomatically(accounts[0],"org.alvato.syncservice.FakeCalendarContentProvider",true);
 		}
 		finish();
 	}

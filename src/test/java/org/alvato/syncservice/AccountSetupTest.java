@@ -47,6 +47,20 @@ public class AccountSetupTest {
 	}
 
 	@Test
+	public void settingsWithoutAccountStillClose() throws Exception {
+		SettingsPreferences saved = Robolectric.buildActivity(SettingsPreferences.class).setup().get();
+		((CheckBox) saved.findViewById(R.id.checkBoxContact)).setChecked(true);
+		((CheckBox) saved.findViewById(R.id.checkBoxCalendar)).setChecked(true);
+		saved.findViewById(R.id.savePrefButton).performClick();
+		assertTrue(saved.isFinishing());
+
+		SettingsPreferences left = Robolectric.buildActivity(SettingsPreferences.class).setup().get();
+		((CheckBox) left.findViewById(R.id.checkBoxContact)).setChecked(true);
+		left.onBackPressed();
+		assertTrue(left.isFinishing());
+	}
+
+	@Test
 	public void createsTheAccountThenSettingsSetAutomaticSync() throws Exception {
 		storeSettings(8069, "v7", "admin");
 		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, addAccount()).setup().get();

@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The sync reads server dates in the device's zone plus that zone's offset, and sends local dates
- * back two hours earlier. The tests run at UTC+2 with no daylight saving (Etc/GMT-2), where both
- * shifts agree: a meeting at 08:00 on the server is at 10:00 on the device, and back.
+ * back less that offset. The tests run at UTC+1 with no daylight saving (Etc/GMT-1): a meeting at
+ * 08:00 on the server is at 09:00 on the device, and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarSyncTest extends ServerSupport {
@@ -64,7 +64,7 @@ public class CalendarSyncTest extends ServerSupport {
 	@Before
 	public void setUp() throws Exception {
 		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-2"));
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-1"));
 		server.reset();
 		context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
@@ -106,6 +106,19 @@ public class CalendarSyncTest extends ServerSupport {
 
 	@Test
 	public void firstRunCreatesTheCalendarAndImportsTheUsersMeetings() {
+		// a daily meeting up to an end date, as the server's users enter it
+		HashMap<String, Object> review = new HashMap<String, Object>();
+		review.put("name", "Sprint review");
+		review.put("user_id", 1);
+		review.put("date", "2026-12-21 09:00:00");
+		review.put("date_deadline", "2026-12-21 10:00:00");
+		review.put("duration", 1.0);
+		review.put("rrule_type", "daily");
+		review.put("end_type", "end_date");
+		review.put("end_date", "2026-12-23");
+		review.put("count", 0);
+		review.put("interval", 1);
+		connection().create("crm.meeting", review, null);
 		sync();
 		Cursor calendars = context.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"),
 				new String[] {"name", "account_name"}, null, null, null);
@@ -115,11 +128,14 @@ public class CalendarSyncTest extends ServerSupport {
 		calendars.close();
 
 		List<String> expected = new ArrayList<String>();
-		expected.add("Project kickoff 2026-12-20 10:00");
-		expected.add("Daily standup 2026-12-21 09:00");
-		expected.add("Daily standup 2026-12-22 09:00");
-		expected.add("Daily standup 2026-12-23 09:00");
-		expected.add("Budget review 2026-12-24 14:00");
+		expected.add("Project kickoff 2026-12-20 09:00");
+		expected.add("Daily standup 2026-12-21 08:00");
+		expected.add("Sprint review 2026-12-21 10:00");
+		expected.add("Daily standup 2026-12-22 08:00");
+		expected.add("Sprint review 2026-12-22 10:00");
+		expected.add("Daily standup 2026-12-23 08:00");
+		expected.add("Sprint review 2026-12-23 10:00");
+		expected.add("Budget review 2026-12-24 13:00");
 		assertEquals(expected, events());
 
 		sync();
@@ -132,8 +148,8 @@ public class CalendarSyncTest extends ServerSupport {
 		ContentValues values = new ContentValues();
 		values.put("calendar_id", 1);
 		values.put("title", "Dentist");
-		values.put("dtstart", time("2026-12-22 15:00:00"));
-		values.put("dtend", time("2026-12-22 16:00:00"));
+		values.put("dtstart", time("2026-12-22 14:00:00"));
+		values.put("dtend", time("2026-12-22 15:00:00"));
 		values.put("allDay", 0);
 		context.getContentResolver().insert(EVENTS, values);
 		sync();
@@ -148,11 +164,19 @@ public class CalendarSyncTest extends ServerSupport {
 		// A run compares with the local events read when the run before began, so the imported
 		// events are known locally from the second run on.
 		sync();
+		// the user keeps a copy of the kickoff beside the imported one
+		ContentValues copy = new ContentValues();
+		copy.put("calendar_id", 1);
+		copy.put("title", "Project kickoff");
+		copy.put("dtstart", time("2026-12-20 09:00:00"));
+		copy.put("dtend", time("2026-12-20 10:00:00"));
+		copy.put("allDay", 0);
+		context.getContentResolver().insert(EVENTS, copy);
 		sync();
 		connection().unlink("crm.meeting", new Integer[] {1});
 		context.getContentResolver().delete(EVENTS, "title = ?", new String[] {"Budget review"});
 		sync();
-		assertEquals("[Daily standup 2026-12-21 09:00, Daily standup 2026-12-22 09:00, Daily standup 2026-12-23 09:00]", events().toString());
+		assertEquals("[Daily standup 2026-12-21 08:00, Daily standup 2026-12-22 08:00, Daily standup 2026-12-23 08:00]", events().toString());
 		assertEquals("[Daily standup 2026-12-21 07:00:00, Demo lunch 2026-12-20 10:00:00]", serverMeetings().toString());
 	}
 
@@ -189,10 +213,15 @@ public class CalendarSyncTest extends ServerSupport {
 	}
 
 	@Test
-	public void unreachableServerPostsTheErrorNotification() throws Exception {
+	public void unreachableServerOrRefusedLoginPostsTheErrorNotification() throws Exception {
 		storeSettings(closedPort(), "v7", "admin");
 		sync();
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(42));
+
+		notifications.cancelAll();
+		storeSettings(server.getPort(), "v7", "wrong");
+		sync();
 		assertNotNull(shadowOf(notifications).getNotification(42));
 	}
 }
