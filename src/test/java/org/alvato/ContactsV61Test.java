@@ -95,11 +95,7 @@ public class ContactsV61Test extends ServerSupport {
 	/** Opens the edit screen, types the values (view id, text pairs), saves, returns the screen. */
 	private static ContactEdition edit(Intent intent, Object... values) throws Exception {
 		final ContactEdition edition = Robolectric.buildActivity(ContactEdition.class, intent).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		dialogClosed();
 		for (int i = 0; i < values.length; i += 2) {
 			((EditText) edition.findViewById((Integer) values[i])).setText((String) values[i + 1]);
 		}
@@ -362,22 +358,9 @@ public class ContactsV61Test extends ServerSupport {
 	public void saveDuringRotationReachesTheNewScreen() throws Exception {
 		Intent intent = new Intent().putExtra("idOERP", 2).putExtra("fromView", 2);
 		org.robolectric.android.controller.ActivityController<ContactEdition> controller = Robolectric.buildActivity(ContactEdition.class, intent).setup();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		dialogClosed();
 		((EditText) controller.get().findViewById(R.id.etName)).setText("Martyn");
-		synchronized (server) {
-			controller.get().findViewById(R.id.btValidate).performClick();
-			controller.recreate();
-		}
-		final ContactEdition edition = controller.get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return edition.isFinishing();
-			}
-		});
+		ContactEdition edition = saveDuringRotation(controller);
 		assertEquals("Martyn Paul", shadowOf(edition).getResultIntent().getStringExtra("name"));
 	}
 

@@ -139,23 +139,10 @@ public class ContactsV7Test extends ServerSupport {
 		org.robolectric.android.controller.ActivityController<ContactEdition7> edit = Robolectric.buildActivity(ContactEdition7.class,
 				new Intent().putExtra("idOERP", 3));
 		edit.setup();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		dialogClosed();
 		assertEquals("75001", ((EditText) edit.get().findViewById(R.id.etZip)).getText().toString());
 		((EditText) edit.get().findViewById(R.id.etName)).setText("Agrolait SA");
-		synchronized (server) {
-			edit.get().findViewById(R.id.btValidate).performClick();
-			edit.recreate();
-		}
-		final ContactEdition7 edition = edit.get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return edition.isFinishing();
-			}
-		});
+		ContactEdition7 edition = saveDuringRotation(edit);
 		assertEquals("Agrolait SA", shadowOf(edition).getResultIntent().getStringExtra("name"));
 		HashMap<String, Object> saved = admin.read("res.partner", new Integer[] {3}, new String[] {"zip", "city"}, null).get(0);
 		assertEquals("75001", saved.get("zip"));

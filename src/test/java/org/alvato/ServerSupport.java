@@ -49,6 +49,33 @@ public class ServerSupport {
 		assertTrue("timed out", condition.call());
 	}
 
+	/** Waits until the latest dialog, such as an edit screen's loading dialog, is closed. */
+	public static void dialogClosed() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+	}
+
+	/**
+	 * Saves an edit screen and rotates it while the server holds its answer; returns the new
+	 * screen once the save has finished it.
+	 */
+	public static <T extends Activity> T saveDuringRotation(org.robolectric.android.controller.ActivityController<T> controller) throws Exception {
+		synchronized (server) {
+			controller.get().findViewById(R.id.btValidate).performClick();
+			controller.recreate();
+		}
+		final T edition = controller.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edition.isFinishing();
+			}
+		});
+		return edition;
+	}
+
 	/** Waits until the screen's loading indicator is gone. */
 	public static void loaded(final Activity activity, final int progressId) throws Exception {
 		waitFor(new Callable<Boolean>() {

@@ -107,19 +107,24 @@ public class OpenErpServer {
 		return new OpenErpServer(new WebServer(port, InetAddress.getLoopbackAddress()) {
 			@Override
 			protected ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
-				try {
-					KeyStore keys = KeyStore.getInstance("PKCS12");
-					keys.load(new FileInputStream(keystore), password.toCharArray());
-					KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-					factory.init(keys, password.toCharArray());
-					SSLContext context = SSLContext.getInstance("TLS");
-					context.init(factory.getKeyManagers(), null, null);
-					return context.getServerSocketFactory().createServerSocket(port, backlog, address);
-				} catch (GeneralSecurityException e) {
-					throw new IOException(e);
-				}
+				return tlsContext(keystore, password).getServerSocketFactory().createServerSocket(port, backlog, address);
 			}
 		});
+	}
+
+	/** A TLS context that serves the key and certificate of a PKCS12 keystore. */
+	static SSLContext tlsContext(File keystore, String password) throws IOException {
+		try {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(new FileInputStream(keystore), password.toCharArray());
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, password.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

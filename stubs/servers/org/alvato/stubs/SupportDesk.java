@@ -14,21 +14,15 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class SupportDesk {
 
@@ -38,17 +32,7 @@ public class SupportDesk {
 
 	public SupportDesk(int port, File keystore, String password) throws IOException {
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.2", port), 0);
-		try {
-			KeyStore keys = KeyStore.getInstance("PKCS12");
-			keys.load(new FileInputStream(keystore), password.toCharArray());
-			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			factory.init(keys, password.toCharArray());
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(factory.getKeyManagers(), null, null);
-			server.setHttpsConfigurator(new HttpsConfigurator(context));
-		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
-		}
+		server.setHttpsConfigurator(new HttpsConfigurator(OpenErpServer.tlsContext(keystore, password)));
 		server.createContext("/contact/form.php", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				InputStream in = exchange.getRequestBody();

@@ -511,6 +511,15 @@ public class CalendarSyncAdapterService extends Service {
 	 return getDateTimeStr(String.valueOf(date.getTime()));
  } 
 
+ /**
+  * The reverse of getServerDate: takes the default zone's offset off a local date string. With a
+  * +1h zone, a local "2013-05-02 10:00:00" is sent as "2013-05-02 09:00:00".
+  */
+ private static String getDateForServer(String localDate){
+	 long dateLong = convertStringDateToLong(localDate);
+	 return getDateTimeStr(String.valueOf(dateLong - TimeZone.getDefault().getOffset(dateLong)));
+ }
+
  
 private static void verifAddServer(List<String>listNomERP,List<String> listNomLocal,List<Events> listEvent, int id,OpenErpConnect connection, String table) {
 			for(int i=0;i<listNomERP.size();i++){
@@ -522,12 +531,9 @@ private static void verifAddServer(List<String>listNomERP,List<String> listNomLo
 				 // the same order and have the same length. readCalendar fills the names and the
 				 // events in one pass to keep them aligned.
 				 String beg = listEvent.get(i).getBegin();
-					// Takes the zone's offset off the local begin before sending it to the server,
-					// the reverse of getServerDate. Example, at +2h: "2013-05-02 10:00:00"
-					// becomes "2013-05-02 08:00:00". compareForDeleteServer applies the same
-					// shift when it matches server dates.
-					long begLong =  (convertStringDateToLong(beg))-TimeZone.getDefault().getOffset(convertStringDateToLong(beg));
-					beg = getDateTimeStr(String.valueOf(begLong));
+					// Takes the zone's offset off the local begin before sending it to the server.
+					// compareForDeleteServer applies the same shift when it matches server dates.
+					beg = getDateForServer(beg);
 					HashMap<String,Object> hashMap = new HashMap<String,Object>();
 					hashMap.put("name", listEvent.get(i).getTitle());
 					hashMap.put("description", listEvent.get(i).getDescription());
@@ -535,8 +541,7 @@ private static void verifAddServer(List<String>listNomERP,List<String> listNomLo
 					hashMap.put("duration", listEvent.get(i).getDuration());
 					if(table.equals("crm.meeting")){
 						String en = listEvent.get(i).getEnd();
-						long enLong =  (convertStringDateToLong(en))-TimeZone.getDefault().getOffset(convertStringDateToLong(en));
-						en = getDateTimeStr(String.valueOf(enLong));
+						en = getDateForServer(en);
 						hashMap.put("date_deadline",en); 
 						hashMap.put("location", listEvent.get(i).getLocation());
 					}else {hashMap.put("state","open");}
@@ -583,7 +588,7 @@ private static void  compareForDeleteServer(	   List<Events> oldList,   List<Eve
 					for(int r = 0;r<listServer.size();r++){
 						// Rebuilds the server-side form of the begin time (local minus two hours)
 						// so it can be compared with the server's "date" string.
-						String dateDebut = getDateTimeStr(String.valueOf((convertStringDateToLong(oldList.get(j).getBegin()))- TimeZone.getDefault().getOffset(convertStringDateToLong(oldList.get(j).getBegin()))));	  
+						String dateDebut = getDateForServer(oldList.get(j).getBegin());	  
 						Log.i("compar",oldList.get(j).getTitle() + "     " + dateDebut);
 						Log.i(" title server", listServer.get(r).get("name")+"");
 						Log.i(" date server", listServer.get(r).get("date")+"");

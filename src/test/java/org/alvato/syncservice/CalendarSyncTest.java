@@ -79,6 +79,17 @@ public class CalendarSyncTest extends ServerSupport {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(local).getTime();
 	}
 
+	/** Adds an event to the meetings calendar, as the user does. */
+	private void insertEvent(String title, String begin, String end) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", 1);
+		values.put("title", title);
+		values.put("dtstart", time(begin));
+		values.put("dtend", time(end));
+		values.put("allDay", 0);
+		context.getContentResolver().insert(EVENTS, values);
+	}
+
 	/** The local events, as "title begin" in the device's zone. */
 	private List<String> events() {
 		List<String> events = new ArrayList<String>();
@@ -145,13 +156,7 @@ public class CalendarSyncTest extends ServerSupport {
 	@Test
 	public void localEventGoesToTheServer() throws Exception {
 		sync();
-		ContentValues values = new ContentValues();
-		values.put("calendar_id", 1);
-		values.put("title", "Dentist");
-		values.put("dtstart", time("2026-12-22 14:00:00"));
-		values.put("dtend", time("2026-12-22 15:00:00"));
-		values.put("allDay", 0);
-		context.getContentResolver().insert(EVENTS, values);
+		insertEvent("Dentist", "2026-12-22 14:00:00", "2026-12-22 15:00:00");
 		sync();
 		assertTrue(serverMeetings().toString(), serverMeetings().contains("Dentist 2026-12-22 13:00:00"));
 		HashMap<String, Object> created = connection().read("crm.meeting", new Integer[] {5}, new String[] {"user_id", "date_deadline"}, null).get(0);
@@ -165,13 +170,7 @@ public class CalendarSyncTest extends ServerSupport {
 		// events are known locally from the second run on.
 		sync();
 		// the user keeps a copy of the kickoff beside the imported one
-		ContentValues copy = new ContentValues();
-		copy.put("calendar_id", 1);
-		copy.put("title", "Project kickoff");
-		copy.put("dtstart", time("2026-12-20 09:00:00"));
-		copy.put("dtend", time("2026-12-20 10:00:00"));
-		copy.put("allDay", 0);
-		context.getContentResolver().insert(EVENTS, copy);
+		insertEvent("Project kickoff", "2026-12-20 09:00:00", "2026-12-20 10:00:00");
 		sync();
 		connection().unlink("crm.meeting", new Integer[] {1});
 		context.getContentResolver().delete(EVENTS, "title = ?", new String[] {"Budget review"});
