@@ -960,13 +960,10 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 				idsToLoad[i] = activity.idsAlphabeticalOrder[pars[1]+i-1];
 			if (activity.fromView == 1)
 			{
-				List<HashMap<String,Object>> listInfosContact = new ArrayList<HashMap<String, Object>>();
-
-				listInfosContact = connection.read("res.partner.job", idsToLoad,
+				List<HashMap<String,Object>> listInfosContact = connection.read("res.partner.job", idsToLoad,
 						new String[] {"id", "phone", "fax", "email", "contact_id"}, connection.getContextLang());	
 
 				/* Chargement des différents noms de client */
-				List<HashMap<String,Object>> listTitres = new ArrayList<HashMap<String, Object>>();
 				Integer[] ids = new Integer[listInfosContact.size()];
 
 				int i = 0;
@@ -979,7 +976,7 @@ public class ContactListFragment extends Fragment implements OnEditorActionListe
 					i++;
 				}
 
-				listTitres = connection.read("res.partner.contact", ids, new String[] {"title"}, connection.getContextLang());
+				List<HashMap<String,Object>> listTitres = connection.read("res.partner.contact", ids, new String[] {"title"}, connection.getContextLang());
 				return new Object[]{listInfosContact, listTitres};
 			}
 			else if (activity.fromView == 0) // Adresse

@@ -270,7 +270,6 @@ public class ContactListFragmentv7 extends Fragment implements
 					if (clikCustomer == false) {
 						btCustomer.setBackgroundResource(R.drawable.customer_p);
 						clikCustomer = true;
-						clikCustomer = true;
 						searchAll();
 
 					} else {
@@ -837,7 +836,7 @@ public class ContactListFragmentv7 extends Fragment implements
 		protected Integer[] toArray(ArrayList<Integer> ListeInt) {
 			Integer[] IntArray = new Integer[ListeInt.size()];
 			for (int i = 0; i < ListeInt.size(); i++) {
-				IntArray[i] = (Integer) ListeInt.get(i);
+				IntArray[i] = ListeInt.get(i);
 			}
 
 			return IntArray;
@@ -1045,7 +1044,7 @@ public class ContactListFragmentv7 extends Fragment implements
 				if (contact.get("phone") instanceof Boolean) {
 					telephone = getActivity().getString(R.string.noPhone);
 				} else {
-					telephone = (String) contact.get("phone").toString();
+					telephone = contact.get("phone").toString();
 				}
 				Integer idOERP = (Integer) contact.get("id");
 				Contact contactdatabase = new Contact(idOERP, prenom, nom,
@@ -1170,8 +1169,6 @@ public class ContactListFragmentv7 extends Fragment implements
 		 * **/
 		@Override
 		protected void onPostExecute(Object[] ListData) {
-			// Return List of HashMap to iterate
-			List<HashMap<String, Object>> listeContact = (List<HashMap<String, Object>>) ListData[0];
 			if (activity == null) {
 				result = ListData;
 				return;

@@ -287,7 +287,7 @@ public class CalendarSyncAdapterService extends Service {
 				    	 if(type.equals("daily")){
 								 // Example: interval 2 gives 2*86 400 000 ms = 172 800 000 ms per
 								 // step.
-								 long milliseconddate =  (long) (24L*60*60*1000*interval ) ;
+								 long milliseconddate =  24L*60*60*1000*interval ;
 								 beginLong+=milliseconddate ;
 								 begin = getDateTimeStr(String.valueOf(beginLong));
 								 // duration is in hours. 1.5h adds 5 400 000 ms to begin.
@@ -295,7 +295,7 @@ public class CalendarSyncAdapterService extends Service {
 								 end = getDateTimeStr(String.valueOf(endLong));
 				    	 }
 						else if(type.equals("weekly")){
-								 long milliseconddate = (long) (7L * 24 * 60 * 60 * 1000 * interval);
+								 long milliseconddate = 7L * 24 * 60 * 60 * 1000 * interval;
 								 beginLong+=milliseconddate;
 								 begin = getDateTimeStr(String.valueOf(beginLong));
 								 long endLong = (long) (beginLong  + (duration * 3600)* 1000); 

@@ -30,7 +30,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	private SharedPreferences syncinfo;
 	private int nbSync = 0;
     private static String tableChoix  = "" ;
-	private String textPass, textUser,textUsr;
+	private String textPass, textUser;
     private static final String AUTHENTIFICATION_EXCEPTION = "An authentification to \"OpenERP\" application is required";
     private static final String ACCESS_INFO = "OpenERP_Access";
     private String dataBase;
@@ -55,8 +55,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
 	    try {
 	    //Recuperation du mot de passe et login la base a utilise
-		textUsr = loadUserSettings(settings);
-		textUser = textUsr;
+		textUser = loadUserSettings(settings);
 		textPass = settings.getString("password", "");
 		dataBase = settings.getString("databaseName","");
 	  
