@@ -378,7 +378,7 @@ public class ConnectionInfoActivity extends Activity implements View.OnClickList
 
 		// Below API 11 the preferences are opened private only; newer versions add
 		// MODE_MULTI_PROCESS.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			settings =
 					new ObscuredSharedPreferences(
 							ConnectionInfoActivity.this,

@@ -151,11 +151,10 @@ public class ContactListFragmentv7 extends Fragment implements
 		 **********************************************************************/
 		lvContact.setOnScrollListener(new OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// A state of 0 is the idle scroll state, so paging runs only once scrolling stops
-				// on the last row. The loading flag blocks a second page while one is in flight,
+				// Paging runs only once scrolling stops on the last row. The loading flag blocks a second page while one is in flight,
 				// and pages are skipped after a name search because the search result is not a
 				// slice of the ordered ids.
-				if (scrollState == 0
+				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 						&& loading == false
 						&& view.getLastVisiblePosition() == view.getCount() - 1
 						&& previousWasSearch == false) {

@@ -116,7 +116,7 @@ public class CalendarSyncAdapterService extends Service {
 		refreshPreference(context);
 		mContentResolver= context.getContentResolver();
 		// creation du/des calendriers
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             IdMeetingCalendar = getCalendars(context.getString(R.string.meetingCalendar));
             // getCalendars returns the string "false" when no calendar with this name exists.
             if(IdMeetingCalendar.equals("false")){
@@ -652,7 +652,7 @@ if(oldList != null && newList.size() > 0){
 
 @SuppressLint("NewApi")
 private static void deleteEventOnAndroid(String id,long begin){
-	if(Build.VERSION.SDK_INT<14){
+	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	Uri EVENTS_URI = Uri.parse("content://com.android.calendar/events");
 	  // Deletes by title and exact start millis, so every event in any calendar with that title
 	  // and start is removed.
@@ -748,7 +748,7 @@ private static String getCalendars(String name) {
 	 String l_calId = null ;
 	 Cursor l_managedCursor = null;
 	 Uri l_calendars = null;
-	 if (Build.VERSION.SDK_INT >= 8) { 
+	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { 
 	  l_calendars = Uri.parse("content://com.android.calendar/calendars");
         //Fetching calendars from Calendar Provider
 	  l_managedCursor = mContentResolver.query(l_calendars, null, null, null, null);
@@ -810,7 +810,7 @@ private static void createNewCalendarLowAPI(String name, String sync_account) {
     calendar.put("timezone", "Europe/Paris");
     calendar.put("ownerAccount", sync_account);
     Uri calendarUri ; 
-    if (Build.VERSION.SDK_INT >= 8) { 
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { 
          calendarUri = Uri.parse("content://com.android.calendar/calendars");
     } else {
         calendarUri = Uri.parse("content://calendar/calendars");
@@ -912,7 +912,7 @@ private static void addEventLocal(ContentResolver content,Events events,String c
 	    values.put(CalendarContract.Events.DESCRIPTION, events.getDescription());
 	    values.put(CalendarContract.Events.HAS_ALARM,1 );
 	    values.put(CalendarContract.Events.EVENT_LOCATION, events.getLocation());
-	    if(Build.VERSION.SDK_INT<14){
+	    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	    	// getCalendarUriBase may return null, which gives the URI "nullevents". This branch
 	    	// depends on one of the two providers answering.
 	    	Uri EVENTS_URI = Uri.parse(getCalendarUriBase() + "events");

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -55,9 +56,9 @@ public class SettingsPreferences extends PreferenceActivity {
 				freqSync = new ObscuredSharedPreferences(SettingsPreferences.this, SettingsPreferences.this.getSharedPreferences(SYNC_INFO, Context.MODE_APPEND));
 				
 				if(contactcheck.isChecked()){
-					// Sets the last contact sync date to 24 hours before now (86400000 ms), so the
-					// next sync starts one day back.
-					final java.sql.Date dateSynchro = new java.sql.Date(System.currentTimeMillis()-86400000);
+					// Sets the last contact sync date to one day before now, so the next sync starts
+					// one day back.
+					final java.sql.Date dateSynchro = new java.sql.Date(System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS);
 					
 					SharedPreferences.Editor spe = freqSync.edit();
 					//The last synchronisation date
