@@ -603,7 +603,7 @@ public class ContactListFragmentv7 extends Fragment implements
 	 * Show the progress dialog and delete the current contact on the server in
 	 * a background thread, then notify the handler
 	 **********************************************************************************************/
-	public void deleteContact(int resultTemp) {
+	public void deleteContact(int position) {
 
 		pdUnlink.show();
 		new Thread() {

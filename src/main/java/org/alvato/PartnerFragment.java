@@ -227,9 +227,9 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //Récupération de l'identifiant du partenaire
-                TextView etIdPartner = (TextView) lvPartner.getAdapter().getView(position, null, null).
+                TextView tvIdPartner = (TextView) lvPartner.getAdapter().getView(position, null, null).
                         findViewById(R.id.tvIdPartner);
-                String idReceive = etIdPartner.getText().toString();
+                String idReceive = tvIdPartner.getText().toString();
 
                 AddressFragment viewer = (AddressFragment) getFragmentManager()
                         .findFragmentById(R.id.fragmentListAddress);
@@ -270,8 +270,8 @@ public class PartnerFragment extends Fragment implements TextView.OnEditorAction
         try {
             AddressFragment viewer = (AddressFragment) getFragmentManager().findFragmentById(R.id.fragmentListAddress);
             if (null != viewer && viewer.isInLayout()) {
-                TextView etIdPartner = (TextView) lvPartner.getAdapter().getView(0, null, null).findViewById(R.id.tvIdPartner);
-                String idReceive = etIdPartner.getText().toString();
+                TextView tvIdPartner = (TextView) lvPartner.getAdapter().getView(0, null, null).findViewById(R.id.tvIdPartner);
+                String idReceive = tvIdPartner.getText().toString();
                 viewer.setLandLarge(true);
                 viewer.setData(Integer.parseInt(idReceive));
                 viewer.loadStartInformation();

@@ -34,9 +34,9 @@ public class StockManagementLink extends Activity {
 		
 	}
 	
-    private void openActionView(String p){
+    private void openActionView(String url){
     	updateIntent = null; 
-		updateIntent =  new Intent(Intent.ACTION_VIEW,Uri.parse(p));
+		updateIntent =  new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 		try { 
 			startActivity(updateIntent);
 		} catch (Exception e) {

@@ -43,8 +43,8 @@ public class TimesheetLink extends Activity {
 		});
 	}
 	
-    private void openActionView(String p){
-		Intent updateIntent =  new Intent(Intent.ACTION_VIEW,Uri.parse(p));
+    private void openActionView(String url){
+		Intent updateIntent =  new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 		
         final PackageManager pm = getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities(updateIntent, 0);
