@@ -558,7 +558,7 @@ private static void verifAddServer(List<String>listNomERP,List<String> listNomLo
 
 /**
  * Finds local events that existed in the previous sync but are gone now, and unlinks the server
- * record that has the same name and a date shifted two hours earlier. Nothing happens on the first
+ * record that has the same name and the date less the zone offset. Nothing happens on the first
  * run (oldList null) or when the current local list is empty.
  */
 private static void  compareForDeleteServer(	   List<Events> oldList,   List<Events> newList,OpenErpConnect connection, List<HashMap<String, Object>> listServer, String table){
@@ -586,7 +586,7 @@ private static void  compareForDeleteServer(	   List<Events> oldList,   List<Eve
 				 if(isPresent == false){ 
 				 	Log.i("server", "------------------------------------");
 					for(int r = 0;r<listServer.size();r++){
-						// Rebuilds the server-side form of the begin time (local minus two hours)
+						// Rebuilds the server-side form of the begin time (local minus the zone offset)
 						// so it can be compared with the server's "date" string.
 						String dateDebut = getDateForServer(oldList.get(j).getBegin());	  
 						Log.i("compar",oldList.get(j).getTitle() + "     " + dateDebut);
