@@ -151,9 +151,9 @@ public class ContactListFragmentv7 extends Fragment implements
 		 **********************************************************************/
 		lvContact.setOnScrollListener(new OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Paging runs only once scrolling stops on the last row. The loading flag blocks a second page while one is in flight,
-				// and pages are skipped after a name search because the search result is not a
-				// slice of the ordered ids.
+				// Paging runs only once scrolling stops on the last row. The loading flag blocks a
+				// second page while one is in flight, and pages are skipped after a name search
+				// because the search result is not a slice of the ordered ids.
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 						&& loading == false
 						&& view.getLastVisiblePosition() == view.getCount() - 1

@@ -12,9 +12,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookStartTest extends ServerSupport {
@@ -50,7 +55,7 @@ public class AddressBookStartTest extends ServerSupport {
 	public void unreadableVersionOpensAddresses() throws Exception {
 		storeSettings(server.getPort(), "v61", "admin");
 		OpenErpConnect.login("http", "127.0.0.1", server.getPort(), "v61", "admin", "admin")
-				.write("ir.module.module", new Integer[] {1}, java.util.Collections.singletonMap("latest_version", "6"), null);
+				.write("ir.module.module", new Integer[] {1}, Collections.singletonMap("latest_version", "6"), null);
 		try {
 			Intent next = openAddressBook(start);
 			assertEquals(ContactList.class.getName(), next.getComponent().getClassName());
@@ -66,9 +71,9 @@ public class AddressBookStartTest extends ServerSupport {
 		assertNull(openAddressBook(start));
 		assertEquals(View.VISIBLE, start[0].findViewById(R.id.tvConnectionProblem).getVisibility());
 		// and again once the screen is rotated
-		final org.robolectric.android.controller.ActivityController<StartContact> controller =
-				org.robolectric.Robolectric.buildActivity(StartContact.class).setup();
-		waitFor(new java.util.concurrent.Callable<Boolean>() {
+		final ActivityController<StartContact> controller =
+				Robolectric.buildActivity(StartContact.class).setup();
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return controller.get().findViewById(R.id.tvConnectionProblem).getVisibility() == View.VISIBLE;
 			}

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -274,9 +276,9 @@ public class ContactsV61Test extends ServerSupport {
 	public void pagingGoesOnAfterTheScreenStops() throws Exception {
 		create("res.partner.contact", 25, "name", "Zz");
 		create("res.partner", 25, "name", "Zz");
-		org.robolectric.android.controller.ActivityController<ContactList> contacts = Robolectric.buildActivity(ContactList.class,
+		ActivityController<ContactList> contacts = Robolectric.buildActivity(ContactList.class,
 				new Intent().putExtra("fromView", 2).putExtra("idAddress", 0)).setup();
-		org.robolectric.android.controller.ActivityController<PartnerActivity> partners = Robolectric.buildActivity(PartnerActivity.class).setup();
+		ActivityController<PartnerActivity> partners = Robolectric.buildActivity(PartnerActivity.class).setup();
 		loaded(contacts.get(), R.id.pbLoadContact);
 		loaded(partners.get(), R.id.pbLoadPartner);
 		final ListView contactRows = (ListView) contacts.get().findViewById(R.id.lvContact);
@@ -318,14 +320,14 @@ public class ContactsV61Test extends ServerSupport {
 		for (int i = 0; i < list.getCount(); i++) {
 			ids.add(((Address) list.getAdapter().getItem(i)).getIdAddress());
 		}
-		assertEquals(29, new java.util.HashSet<Integer>(ids).size());
+		assertEquals(29, new HashSet<Integer>(ids).size());
 		assertEquals(29, ids.size());
 	}
 
 	@Test
 	public void detailsLoadAfterTheScreenStopsAndDropWhatAnEditCleared() throws Exception {
 		Intent intent = new Intent().putExtra("idOERP", 2).putExtra("fromView", 0);
-		org.robolectric.android.controller.ActivityController<ContactDetails> controller;
+		ActivityController<ContactDetails> controller;
 		synchronized (server) {
 			controller = Robolectric.buildActivity(ContactDetails.class, intent).setup();
 			controller.pause().stop();
@@ -357,7 +359,7 @@ public class ContactsV61Test extends ServerSupport {
 	@Test
 	public void saveDuringRotationReachesTheNewScreen() throws Exception {
 		Intent intent = new Intent().putExtra("idOERP", 2).putExtra("fromView", 2);
-		org.robolectric.android.controller.ActivityController<ContactEdition> controller = Robolectric.buildActivity(ContactEdition.class, intent).setup();
+		ActivityController<ContactEdition> controller = Robolectric.buildActivity(ContactEdition.class, intent).setup();
 		dialogClosed();
 		((EditText) controller.get().findViewById(R.id.etName)).setText("Martyn");
 		ContactEdition edition = saveDuringRotation(controller);

@@ -13,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -31,12 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsV7Test extends ServerSupport {
 
-	private org.robolectric.android.controller.ActivityController<ContactListv7> controller;
+	private ActivityController<ContactListv7> controller;
 	private ContactListv7 activity;
 	private ListView list;
 
@@ -136,7 +140,7 @@ public class ContactsV7Test extends ServerSupport {
 	public void editKeepsTheAddressOfARecordWithoutStreetAndSurvivesARotation() throws Exception {
 		OpenErpConnect admin = StartContact.getConnection();
 		admin.write("res.partner", new Integer[] {3}, Collections.singletonMap("street", (String) null), null);
-		org.robolectric.android.controller.ActivityController<ContactEdition7> edit = Robolectric.buildActivity(ContactEdition7.class,
+		ActivityController<ContactEdition7> edit = Robolectric.buildActivity(ContactEdition7.class,
 				new Intent().putExtra("idOERP", 3));
 		edit.setup();
 		dialogClosed();
@@ -197,12 +201,12 @@ public class ContactsV7Test extends ServerSupport {
 		Intent refusedIntent = shadowOf(activity).getNextStartedActivity();
 		ContactDetailsv7 refused = Robolectric.buildActivity(ContactDetailsv7.class, refusedIntent).setup().get();
 		shadowOf(refused).clickMenuItem(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(activity).receiveResult(refusedIntent, shadowOf(refused).getResultCode(), null);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return activity.getString(R.string.impossibleDeleteContact).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+				return activity.getString(R.string.impossibleDeleteContact).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		assertEquals("Agrolait SA", rowNames(list).get(position));
@@ -213,8 +217,8 @@ public class ContactsV7Test extends ServerSupport {
 		detailsIntent = shadowOf(activity).getNextStartedActivity();
 		ContactDetailsv7 second = Robolectric.buildActivity(ContactDetailsv7.class, detailsIntent).setup().get();
 		shadowOf(second).clickMenuItem(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(second.isFinishing());
 		shadowOf(activity).receiveResult(detailsIntent, shadowOf(second).getResultCode(), null);
 		waitFor(new Callable<Boolean>() {

@@ -18,6 +18,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the tests that run the app against the OpenERP stand-in, which it starts for each
@@ -53,7 +55,7 @@ public class ServerSupport {
 	public static void dialogClosed() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
+				return !ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
 	}
@@ -62,7 +64,7 @@ public class ServerSupport {
 	 * Saves an edit screen and rotates it while the server holds its answer; returns the new
 	 * screen once the save has finished it.
 	 */
-	public static <T extends Activity> T saveDuringRotation(org.robolectric.android.controller.ActivityController<T> controller) throws Exception {
+	public static <T extends Activity> T saveDuringRotation(ActivityController<T> controller) throws Exception {
 		synchronized (server) {
 			controller.get().findViewById(R.id.btValidate).performClick();
 			controller.recreate();

@@ -586,8 +586,8 @@ private static void  compareForDeleteServer(	   List<Events> oldList,   List<Eve
 				 if(isPresent == false){ 
 				 	Log.i("server", "------------------------------------");
 					for(int r = 0;r<listServer.size();r++){
-						// Rebuilds the server-side form of the begin time (local minus the zone offset)
-						// so it can be compared with the server's "date" string.
+						// Rebuilds the server-side form of the begin time (local minus the zone
+						// offset) so it can be compared with the server's "date" string.
 						String dateDebut = getDateForServer(oldList.get(j).getBegin());	  
 						Log.i("compar",oldList.get(j).getTitle() + "     " + dateDebut);
 						Log.i(" title server", listServer.get(r).get("name")+"");
